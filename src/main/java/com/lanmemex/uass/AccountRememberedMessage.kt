@@ -1,0 +1,13 @@
+package com.lanmemex.uass
+
+import com.lanmemex.uass.shared.AccountInfo
+
+/**
+ * Log message supplier naming the remembered login.
+ */
+internal class AccountRememberedMessage(val uai: AccountInfo) : () -> String {
+    override fun invoke(): String {
+        return "found saved user account: ${uai.loginName}, remembering user"
+    }
+
+}

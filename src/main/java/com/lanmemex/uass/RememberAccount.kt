@@ -1,0 +1,12 @@
+package com.lanmemex.uass
+
+import com.lanmemex.uass.shared.AccountInfo
+
+import net.sylerio.mptools.reportExceptions
+
+internal suspend fun rememberAccount(uai: AccountInfo) {
+    // Failures are passed to reportExceptions with GuestAPI rather than thrown to the caller.
+    reportExceptions(GuestAPI) {
+        GuestAPI.updateAccount(UserAccount(uai))
+    }
+}

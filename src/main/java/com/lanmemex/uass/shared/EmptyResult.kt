@@ -1,0 +1,10 @@
+package com.lanmemex.uass.shared
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Empty result, used where API expects no payload
+ */
+@Serializable
+class EmptyResult {
+}

@@ -1,0 +1,12 @@
+@file:kotlinx.serialization.UseSerializers(serializerClasses = [com.lanmemex.uass.shared.BigDecimalSerializer::class])
+
+package com.lanmemex.uass.shared.api
+
+import com.lanmemex.uass.shared.OrderRecord
+
+/**
+ * Each string names the command, and the type parameters fix its argument and result types.
+ */
+val cmdSubmitOrder = ApiCommand<SubmitOrderArgs, OrderRecord>("Orders.submit")
+val cmdGetOrder = ApiCommand<OrderIdArgs, OrderRecord>("Orders.get")
+val cmdListOrders = ApiCommand<OrderListArgs, OrderListResult>("Orders.list")
