@@ -50,7 +50,7 @@ object GuestAPI : LogTag("GtAPI") {
      * While null, savedUserAccountInfo reads as null and writes are dropped.
      */
     var storage: KVStorage? = null
-        private set
+        internal set
 
     val keyGenerator = AheadPrivateKeyGenerator(4096, 2)
     internal val states = MutableStateFlow<ServiceState>(ServiceState.Loading)
@@ -60,14 +60,15 @@ object GuestAPI : LogTag("GtAPI") {
         private set
 
     fun setup(initializer: ParsecSession.Builder.() -> Unit) {
-        val session = ParsecSession { initializer() }
+        val session = ParsecSession(GuestAPIStorageInitializer(initializer))
         session.onConnected { connection.complete(session) }
-        // With saved info, the state stays Loading until the status check finishes. Any result
-        // other than SignedIn sets NotSignedIn. If refreshStatus throws, the state is left as
-        // Loading.
+        // With saved info, the saved account is restored first, then the status check signs it
+        // out unless the service still has it signed in. Any result other than SignedIn sets
+        // NotSignedIn.
         savedUserAccountInfo?.let {
             info { "found saved user account: ${it.id}" }
             GlobalScope.launch {
+                rememberAccount(it)
                 if (refreshStatus() !is ServiceState.SignedIn) {
                     warning { "saved user account ${it.id} could not be restored" }
                     states.value = ServiceState.NotSignedIn

@@ -1,6 +1,8 @@
 package com.lanmemex.uass
 
+import com.lanmemex.uass.shared.EmptyResult
 import com.lanmemex.uass.shared.ErrorCode
+import com.lanmemex.uass.shared.api.ApiCommand
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -9,6 +11,7 @@ import net.sylerio.mptools.CachedExpression
 import net.sylerio.unikrypto.IdentifiableKeySerializer
 import net.sylerio.unikrypto.KeyIdentity
 import net.sylerio.unikrypto.PublicKey
+import kotlin.reflect.typeOf
 
 @Serializable
 data class Party(
@@ -71,3 +74,33 @@ data class Party(
             cmdPartyGet(PartyIdArgs(id, includeKey))
     }
 }
+
+/**
+ * Each typeOf repeats the command's generic types; change both together.
+ */
+val cmdPartyGetKey = ApiCommand<PartyIdArgs, PublicKeyRecord>(
+    "Party.getKey",
+    typeOf<PartyIdArgs>(),
+    typeOf<PublicKeyRecord>()
+)
+
+val cmdPartyGet = ApiCommand<PartyIdArgs, Party>(
+    "Party.get",
+    typeOf<PartyIdArgs>(),
+    typeOf<Party>()
+)
+
+val cmdPartyGetByLogin = ApiCommand<PartyIdArgs, Party>(
+    "Party.getByLogin",
+    typeOf<PartyIdArgs>(),
+    typeOf<Party>()
+)
+
+/**
+ * Unlike the Party commands, this takes a bare PublicKey.
+ */
+val cmdUpdateMainKey = ApiCommand<PublicKey, EmptyResult>(
+    "User.updateMainKey",
+    typeOf<PublicKey>(),
+    typeOf<EmptyResult>()
+)

@@ -22,7 +22,7 @@ internal suspend fun registerAccount(
     testMode: Boolean,
     rounds: Int,
     login: String,
-    inviteCode: String,
+    inviteCode: String?,
     password: String
 ): RegistrationResult {
     // Started before the password derivation; getKey below is called only after derivation has

@@ -115,7 +115,7 @@ class UserAccount(accountInfo: AccountInfo, _passwordKeys: PasswordKeys?=null) :
     /**
      * Decrypted keyring, cached on first use by [keyring].
      */
-    private var _keyring: Keyring? = null
+    internal var _keyring: Keyring? = null
 
     /**
      * id of party belonging to current user, taken from the account info when the account is created.
@@ -165,7 +165,7 @@ class UserAccount(accountInfo: AccountInfo, _passwordKeys: PasswordKeys?=null) :
     suspend fun passwordKeys(): PasswordKeys {
         // Keys already provided or entered are returned at once, without asking the UI again.
         rememberedPasswordKeys?.let { return it }
-        val request = PasswordKeysRequest(this)
+        val request = KeyPasswordRequest(this)
         // Publishing the request as the current state is what lets the UI prompt for the password.
         // The UI answers through the request's channel.
         GuestAPI.states.value = request
@@ -214,12 +214,13 @@ class UserAccount(accountInfo: AccountInfo, _passwordKeys: PasswordKeys?=null) :
         // the 1st is due at noon on the 16th.
         val invoice = Invoice.create(
             title,
-            issuer = partyId,
-            fromAccount = account.id,
-            toParty = issuedTo.id,
-            endCurrencyCode= currency.code,
+            issuerPartyId = partyId,
+            issuerAccountId = account.id,
+            customerPartyId = issuedTo.id,
+            currencyCode = currency.code,
             items = items,
-            extraPayments = extras,
+            extras = extras,
+            issuedAt = issuedAt,
             dueBy = dueBy
         )
         // Signing needs the main key, so this may prompt for the password before anything is sent.

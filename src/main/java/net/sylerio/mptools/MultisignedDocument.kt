@@ -32,7 +32,7 @@ class MultisignedDocument<Author>(
      * The map of signatures by their authors, unpacked from [packedSignatures] on first access.
      */
     val signatures: Map<Author, Signature<Author>> by lazy {
-        packedSignatures.map { Signature(it) }.map { it.author to it }.toMap()
+        packedSignatures.map { Signature<Author>(it) }.map { it.author to it }.toMap()
     }
 
     /**
@@ -107,7 +107,7 @@ class MultisignedDocument<Author>(
         val signedRecord = _signedRecord ?: SignedRecord.unpack(packed)
 
         private val payload = BossDecoder.decodeFrom(
-            typeOf<SignaturePayload<Author>>(),
+            typeOf<SignaturePayload<UnitApplication.Author>>(),
             signedRecord.payload
         )as SignaturePayload<Author>
 

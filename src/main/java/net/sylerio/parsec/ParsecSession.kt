@@ -1,5 +1,6 @@
 package net.sylerio.parsec
 
+import com.lanmemex.uass.shared.ApiException
 import kotlin.random.Random
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.GlobalScope
@@ -296,7 +297,7 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
                     reconnect()
                     return call(command, params)
                 }
-                else -> throw e
+                else -> throw e.also { ApiException.throwIfKnown(e.code, e.text) }
             }
         }
     }

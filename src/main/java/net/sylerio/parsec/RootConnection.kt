@@ -42,7 +42,7 @@ class RootConnection(val url: String) : ParsecConnection {
         // The error is checked before the result, so a reply carrying an error always throws, even
         // with a result present.
         answer.error?.let {
-            throw ParsecException(it.code, it.text)
+            throw ParsecRemoteException(it.code, it.text)
         }
         // A reply with neither error nor result returns an empty struct, never null.
         return answer.result ?: BossStruct.EMPTY

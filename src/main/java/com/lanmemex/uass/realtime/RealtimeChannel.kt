@@ -1,3 +1,5 @@
+@file:OptIn(io.ktor.util.InternalAPI::class)
+
 package com.lanmemex.uass.realtime
 
 import com.lanmemex.uass.GuestAPI
@@ -12,6 +14,7 @@ import io.ktor.client.features.websocket.webSocket
 import io.ktor.http.cio.websocket.Frame
 import io.ktor.http.cio.websocket.close
 import io.ktor.http.cio.websocket.send
+import io.ktor.util.encodeBase64
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
@@ -37,7 +40,7 @@ import net.sylerio.parsec.ParsecSession
 import net.sylerio.unikrypto.SymmetricKey
 import net.sylerio.unikrypto.symmetricKeys
 
-class RealtimeChannel private constructor(
+class RealtimeChannel internal constructor(
 	private val socket: DefaultClientWebSocketSession,
 	private val parsecSession: ParsecSession,
 	oldChannel: RealtimeChannel? = null,
@@ -45,18 +48,18 @@ class RealtimeChannel private constructor(
 
 	companion object : LogTag("RTCHN") {
 
-		private var _channel = CompletableDeferred<RealtimeChannel?>()
+		internal var _channel = CompletableDeferred<RealtimeChannel?>()
 
 		suspend fun channel(): RealtimeChannel {
 			// A null result means the socket closed before the server accepted it.
-			return _channel.await() ?: ErrorCode.raise(ErrorCode.CONNECTION_FAILED, "websocked was not connected")
+			return _channel.await() ?: ErrorCode.CONNECTION_FAILED.raise("websocked was not connected")
 		}
 
-		private val globalPushes = MutableSharedFlow<PushPayload>()
+		internal val globalPushes = MutableSharedFlow<PushPayload>()
 
 		val pushes: SharedFlow<PushPayload> = globalPushes
 
-		private val _connected: MutableStateFlow<Boolean> = MutableStateFlow(false)
+		internal val _connected: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
 		val connected: StateFlow<Boolean> = _connected
 
@@ -166,7 +169,7 @@ class RealtimeChannel private constructor(
 	val tsk: SymmetricKey
 		get() {
 			// we access too often and packing can wastefully have performance, optimize using simple compare:
-			val packed = parsecSession.tSKOrException
+			val packed = parsecSession.getTSKOrException()
 			// The key is rebuilt only when the packed bytes change; otherwise the cached key is
 			// reused.
 			val t = if( packed.contentEquals(lastPackedTsk) ) lastTsk else null
@@ -219,7 +222,7 @@ class RealtimeChannel private constructor(
 
 	private suspend fun sendAck() {
 		sendBlock(AsyncBlock.Ack(
-			parsecSession.currentSessionId ?: ErrorCode.raise(ErrorCode.INTERNAL_ERROR, "parsec session has no ID"),
+			parsecSession.currentSessionId ?: ErrorCode.INTERNAL_ERROR.raise("parsec session has no ID"),
 			tsk.etaEncrypt("Session: ${parsecSession.currentSessionId}")
 		))
 	}
@@ -236,16 +239,16 @@ class RealtimeChannel private constructor(
 	/**
 	 * The map is shared with the previous channel, not copied.
 	 */
-	private val smPairs = oldChannel?.smPairs ?: mutableMapOf<String, SubscriptionManager>()
+	private val smPairs: MutableMap<String, SubscriptionManager> = oldChannel?.smPairs ?: mutableMapOf<String, SubscriptionManager>()
 
-	private val smUser = SubscriptionManager(
+	private val smUser: SubscriptionManager = SubscriptionManager(
 		"user",
 		oldChannel?.smUser
 	) { on ->
 		command("Watch.user", "on" to on)
 	}
 
-	private val smLogs = SubscriptionManager(
+	private val smLogs: SubscriptionManager = SubscriptionManager(
 		"logs",
 		oldChannel?.smLogs
 	) { _ ->
@@ -335,15 +338,16 @@ class RealtimeChannel private constructor(
 	}
 
 	suspend fun watchPair(cp: CurrencyPair, on: Boolean) {
-		access.withLock {
+		val sm = access.withLock {
 			// One subscription manager per pair label, created under the channel lock.
-			val sm = smPairs.getOrPut(cp.label) {
+			smPairs.getOrPut(cp.label) {
 				SubscriptionManager(cp.label) { _ ->
 					channel().command("Watch.pair", "pair" to cp.label, "on" to on)
 				}
 			}
-			sm.subscribe(on)
 		}
+		// Outside the lock: the handler's rawCommand takes it too.
+		sm.subscribe(on)
 	}
 
 	suspend fun watchUser(on: Boolean) {

@@ -67,9 +67,8 @@ class SubscriptionManager(
                 val previousCount = count++
                 if (previousCount == 0)
                     perform(true)
-                else
-                    unsubscribe()
-            }
+            } else
+                unsubscribe()
         }
     }
 

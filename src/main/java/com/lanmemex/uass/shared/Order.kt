@@ -41,7 +41,7 @@ sealed class Order(
 
     suspend fun submit(): OrderRecord {
 
-        val acc = GuestAPI.getUserAccountOrThrow()
+        val acc = GuestAPI.userAccountOrThrow
         acc.clearPasswords()
         val key = acc.mainKey()
         val nonce = GuestAPI.connection.await().getTSKOrException()

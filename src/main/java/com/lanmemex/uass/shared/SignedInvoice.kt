@@ -50,7 +50,7 @@ class SignedInvoice(
         @Suppress("UNCHECKED_CAST")
         val map = sr.payload as Map<Any?, Any?>
         val i = BossDecoder.decodeFrom<Invoice>(map)
-        if (!i.isCorrect()) ErrorCode.INVALID_INVOICE.raise("total amount incorrect")
+        if (!i.isCorrect) ErrorCode.INVALID_INVOICE.raise("total amount incorrect")
         signedRecord = sr
         i
     }
@@ -59,7 +59,7 @@ class SignedInvoice(
 
     suspend fun checkedInvoice(): Invoice {
         val i = invoice
-        if (!i.isCorrect()) ErrorCode.INVALID_INVOICE.raise("total amount incorrect")
+        if (!i.isCorrect) ErrorCode.INVALID_INVOICE.raise("total amount incorrect")
         checkIssuerParty(invoice.issuedBy())
         return i
     }
@@ -165,7 +165,7 @@ class SignedInvoice(
         }
 
         internal suspend fun sign(key: PrivateKey, invoice: Invoice): SignedInvoice {
-            if (!invoice.isCorrect()) ErrorCode.INVALID_INVOICE.raise("can't pack an incorrect invoice")
+            if (!invoice.isCorrect) ErrorCode.INVALID_INVOICE.raise("can't pack an incorrect invoice")
             val id = key.id
             val party = invoice.issuedBy()
             if (id != party.publicKeyId) ErrorCode.INVALID_INVOICE.raise("signing key does not match party's")

@@ -48,7 +48,7 @@ object UNS {
     // should succeed or throw at load time
     val xlat1: MutableMap<Char, String> by lazy {
         // ether process and preserve non matcher, or skip them
-        readXlat(DEFAULT_XLAT1, null)
+        readXlat(DEFAULT_XLAT1, "")
     }
 
     private val rePunctuation = """([-_=+()*&^%#@±§~`<,>/?'";:{}\[\]]|\s)+""".toRegex()

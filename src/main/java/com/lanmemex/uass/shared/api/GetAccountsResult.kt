@@ -10,9 +10,9 @@ data class GetAccountsResult(val accounts: List<ApiAccount>) {
         // Empty when no account matches the currency code.
         return accounts.filter { it.currencyCode == currency.code }
             .sortedWith { a, b ->
-                if (a.isDefault() != b.isDefault()) {
+                if (a.isDefault != b.isDefault) {
                     // Default accounts sort before the others, whatever their ids.
-                    if (a.isDefault()) -1 else 1
+                    if (a.isDefault) -1 else 1
                 } else {
                     // Ascending id orders accounts with the same default flag.
                     a.id.compareTo(b.id)

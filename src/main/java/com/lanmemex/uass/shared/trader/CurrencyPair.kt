@@ -36,6 +36,7 @@ data class CurrencyPair(
         do {
             val result = Trader.getOrders(this@CurrencyPair, lastId, onlyActive)
             result.tradeOrders.forEach { r -> emit(r) }
+            lastId = result.tradeOrders.lastOrNull()?.id
         } while (result.hasMore)
     }
 

@@ -112,7 +112,7 @@ data class TradeOrder(
     )
 
     suspend fun log(afterId: Long = 0, limit: Int = 100) =
-        cmdTradeOrderLog(TradeOrderLogArgs(orderId = id, afterId = afterId, limit = limit))
+        cmdTradeOrderLog(TradeOrderLogArgs(tradeOrderId = id, afterId = afterId, limit = limit))
 
     /**
      * All fields are val, so this order never changes. Use the returned instance instead.

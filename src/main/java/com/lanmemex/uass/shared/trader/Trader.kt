@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -62,21 +63,21 @@ object Trader : LogTag("XCHG") {
         }
     }
 
-    suspend fun depthOfMarketFlow(currencyPair: CurrencyPair): Flow<DepthOfMarket> = flow {
+    suspend fun depthOfMarketFlow(currencyPair: CurrencyPair): Flow<DepthOfMarket> = channelFlow {
         info { "watching par $currencyPair" }
         RealtimeChannel.watchPair(currencyPair, true)
         // Holds the initial snapshot so the first push equal to it is dropped as an echo; after
         // one such match it is cleared and every later push is emitted.
         var last: DepthOfMarket? = null
         cmdTraderGetDepthOfMarket(currencyPair).also {
-            emit(it)
+            send(it)
             last = it
         }
         // with connected transiesnts
         coroutineScope {
             launch {
                 RealtimeChannel.connected.collect {
-                    if (it) emit(cmdTraderGetDepthOfMarket(currencyPair))
+                    if (it) send(cmdTraderGetDepthOfMarket(currencyPair))
                 }
             }
             RealtimeChannel.pushes.collect { push ->
@@ -85,7 +86,7 @@ object Trader : LogTag("XCHG") {
                     // as current realtime iomplementation is not reactive, we usa a hack here:
                     // it will send response - we need to check it on change
                     if (last == null || push.depthOfMarket != last)
-                        emit(push.depthOfMarket)
+                        send(push.depthOfMarket)
                     else last = null
                 }
             }

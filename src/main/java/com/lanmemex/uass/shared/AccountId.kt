@@ -1,0 +1,3 @@
+package com.lanmemex.uass.shared
+
+typealias AccountId = Long

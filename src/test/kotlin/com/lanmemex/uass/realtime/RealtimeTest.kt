@@ -1,0 +1,65 @@
+package com.lanmemex.uass.realtime
+
+import com.lanmemex.uass.GuestAPI
+import com.lanmemex.uass.shared.trader.StatSampleRate
+import com.lanmemex.uass.shared.trader.Trader
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
+import net.sylerio.mptools.bd
+import standin.TestService
+import standin.dropSockets
+
+internal fun timed(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(60_000) { block() } }
+
+/** The first item of [flow] that passes [until], collected in the background from when its collector gets the pushes. */
+internal suspend fun <T> CoroutineScope.listening(flow: Flow<T>, until: (T) -> Boolean): Deferred<T> {
+    val subscribers = RealtimeChannel.globalPushes.subscriptionCount
+    val before = subscribers.value
+    return async { flow.first(until) }.also { subscribers.first { it > before } }
+}
+
+class RealtimeTest {
+
+    @Test
+    fun accountPushes() = timed {
+        val u = TestService.newUser("rt")
+        val usd = GuestAPI.currencyWithCode("USD")
+        u.testImport(usd, 10.bd)
+        val from = u.defaultAccoutnFor(usd)!!
+        val to = u.createAccount(usd, "spare")
+        val changed = listening(u.accountsFlow()) { it.apiAccount.id == to.id }
+        RealtimeChannel.watchUser(true) // watching again keeps the pushes on
+        u.transferToMyAccount(from, to, 4.bd)
+        assertEquals(4.bd, changed.await().apiAccount.balance)
+    }
+
+    @Test
+    fun logsAndLastStickAcrossReconnect() = timed {
+        TestService.connect()
+        val pair = Trader.currencyPair("BTC/USD")!!
+        val logs = listening(RealtimeChannel.subscribeToLogs()) { it.entry.message == "Trader.getDepthOfMarket" }
+        Trader.getMarketDepth(pair)
+        logs.await()
+
+        val old = RealtimeChannel.channel()
+        TestService.service.dropSockets()
+        while (RealtimeChannel.channel() === old) delay(20)
+        RealtimeChannel.connected.first { it }
+        val stick = RealtimeChannel.getLastStick(pair, StatSampleRate.HOUR)
+        assertEquals(StatSampleRate.HOUR.timeUnit.periodContaining(Clock.System.now()).startsAt, stick.startsAt)
+        assertNull(stick.candleStick.close)
+        val again = listening(RealtimeChannel.subscribeToLogs()) { it.entry.message == "Trader.getDepthOfMarket" }
+        Trader.getMarketDepth(pair)
+        again.await()
+    }
+}

@@ -1,0 +1,151 @@
+package com.lanmemex.uass.shared.trader
+
+import com.ionspin.kotlin.bignum.decimal.BigDecimal
+import com.lanmemex.uass.realtime.listening
+import com.lanmemex.uass.realtime.timed
+import com.lanmemex.uass.shared.ApiException
+import com.lanmemex.uass.shared.ErrorCode
+import com.lanmemex.uass.shared.api.ApiAccount
+import com.lanmemex.uass.shared.api.TraderStatsArgs
+import com.lanmemex.uass.shared.api.cmdTraderGetStats
+import com.lanmemex.uass.shared.trader.TradeOrder.Status
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.days
+import kotlinx.coroutines.flow.count
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import standin.TestService
+
+private val String.bd get() = BigDecimal.parseString(this)
+
+private suspend fun code(block: suspend () -> Unit) = assertFailsWith<ApiException> { block() }.code
+
+/** A new signed-in user with an ETH and a USD account. */
+private class Trading(val pair: CurrencyPair, val eth: ApiAccount, val usd: ApiAccount) {
+    suspend fun order(isBuy: Boolean, amount: String, limit: String?, stop: String? = null) =
+        Trader.createOrder(pair, isBuy, amount.bd, limit?.bd, stop, false, eth, usd, Clock.System.now() + 1.days)
+}
+
+private suspend fun trading(): Trading {
+    val u = TestService.newUser("tr")
+    val pair = Trader.currencyPair("ETH/USD")!!
+    return Trading(pair, u.createAccount(pair.base, "eth"), u.createAccount(pair.quote, "usd"))
+}
+
+class TraderTest {
+
+    @Test
+    fun currencyPairs() = timed {
+        TestService.connect()
+        assertEquals(listOf("ETH/USD", "BTC/USD", "EUR/USD"), Trader.currencyPairs().map { it.label })
+        assertEquals("USD", Trader.currencyPair("BTC/USD")!!.quote.code)
+        assertNull(Trader.currencyPair("USD/BTC"))
+    }
+
+    @Test
+    fun orders() = timed {
+        val t = trading()
+        val o = t.order(true, "1.5", "90")
+        assertEquals(Status.ACTIVE, o.status)
+        assertEquals("2".bd, Trader.updateOrder(o.copy(amount = "2".bd)).amount)
+        assertEquals("2".bd, o.refresh()!!.amount)
+        assertEquals(Status.REMOVED, Trader.removeOrder(o).status)
+        assertEquals(listOf("created", "updated", "removed"), o.log().records.map { it.text })
+        assertEquals(listOf(o.id), Trader.getOrders(t.pair).tradeOrders.map { it.id })
+        assertTrue(Trader.getOrders(t.pair, onlyActive = true).tradeOrders.isEmpty())
+        assertEquals(ErrorCode.INVALID_OPERATION, code { Trader.updateOrder(o) })
+        // a stop order waits as NEW; accounts outside the pair and others' orders are refused
+        assertEquals(Status.NEW, t.order(false, "1", "95", "rate > 100").status)
+        assertEquals(ErrorCode.INVALID_PARAMETER,
+            code { Trader.createOrder(t.pair, true, "1".bd, null, null, false, t.usd, t.usd, Clock.System.now() + 1.days) })
+        trading()
+        assertEquals(ErrorCode.NOT_FOUND, code { o.refresh() })
+    }
+
+    @Test
+    fun allOrdersWalkPages() = timed {
+        val t = trading()
+        val orders = (1..51).map { t.order(false, "1", "$it") }
+        Trader.removeOrder(orders[0])
+        assertEquals(orders.map { it.id }.reversed(), t.pair.allOrders(false).toList().map { it.id })
+        assertEquals(50, t.pair.allOrders().count())
+        assertEquals(51, CurrencyPair.allOrders(false).count())
+        assertEquals(51, Trader.currencyPair("BTC/USD")!!.allRelevantOrders(false).count())
+    }
+
+    @Test
+    fun printedForms() {
+        val at = Instant.parse("2030-01-02T03:04:05Z")
+        val buy = TradeOrder(7, true, true, null, "1.5".bd, "100.25".bd, null, 1, 2, Status.ACTIVE, at, at)
+        assertEquals("7:Buy    1.500000 @100.25:A/N by 2030-01-02T03:04:05Z ACTIVE", buy.toString())
+        val sell = TradeOrder(8, false, false, null, "2".bd, null, "x", 1, 2, Status.NEW, at, null)
+        assertEquals("8:Sell   2.000000 @market when: x NEW", sell.toString())
+        assertEquals("8:Sell   2.000000 @market met: x ACTIVE", sell.copy(status = Status.ACTIVE).toString())
+        val deal = TradeOrder.Log(1, TradeOrder.Log.Type.DEAL, "1.5".bd, null, null, at)
+        assertEquals("2030-01-02 03:04:05           DEAL 1.5 @---", deal.toString())
+        assertEquals("2030-01-02 03:04:05  STATE_CHANGED created",
+            TradeOrder.Log(2, TradeOrder.Log.Type.STATE_CHANGED, null, null, "created", at).toString())
+        assertEquals("100.250000 3.000000 (2)", DepthOfMarket.Position("100.25".bd, "3".bd, 2).toString())
+    }
+
+    @Test
+    fun marketDepth() = timed {
+        val t = trading()
+        t.order(true, "1", "201")
+        t.order(true, "2", "201")
+        t.order(true, "1", "202", "stop")
+        t.order(false, "1", null)
+        val depth = Trader.getMarketDepth(t.pair)
+        assertEquals(DepthOfMarket.Position("201".bd, "3".bd, 2), depth.buyPositions.single { it.limit == "201".bd })
+        assertTrue(depth.buyPositions.none { it.limit == "202".bd })
+        assertEquals(depth.buyPositions.sortedByDescending { it.limit }, depth.buyPositions)
+        val pushed = listening(Trader.depthOfMarketFlow(t.pair)) { d -> d.sellPositions.any { it.limit == "203".bd } }
+        t.order(false, "1", "203")
+        assertTrue(pushed.await().serial > depth.serial)
+    }
+
+    @Test
+    fun orderbook() = timed {
+        val t = trading()
+        val book = Trader.orderbookFor(t.pair)
+        assertSame(book, Trader.orderbookFor(t.pair))
+        book.first { it != null }
+        val o = t.order(true, "1", "301")
+        assertEquals(o, book.first { s -> s!!.orders.any { it.id == o.id } }!!.orders.single { it.id == o.id })
+    }
+
+    @Test
+    fun orderChanges() = timed {
+        val t = trading()
+        val o = t.order(true, "1", "401")
+        val changed = listening(Trader.orderChangeFlow()) { it.id == o.id }
+        Trader.updateOrder(o.copy(amount = "3".bd))
+        assertEquals("3".bd, changed.await().amount)
+    }
+
+    @Test
+    fun statsHaveNoSticks() = timed {
+        TestService.connect()
+        val args = TraderStatsArgs(Trader.currencyPair("EUR/USD")!!, Clock.System.now() - 1.days, StatSampleRate.HOUR, 24)
+        assertEquals(listOf(), cmdTraderGetStats(args).sticks)
+    }
+
+    @Test
+    fun testFlowSticksFollowInTime() = runBlocking {
+        TestService.connect()
+        val pair = Trader.currencyPair("ETH/USD")!!
+        val sticks = withTimeout(75_000) { Trader.getTestFlow(pair, HistoryInterval.MINUTE).take(2).toList() }
+        assertEquals(sticks[0].start + HistoryInterval.MINUTE.duration, sticks[1].start)
+        assertTrue(sticks.all { it.currencyPair == pair && it.stick.min!! <= it.stick.max!! })
+    }
+}

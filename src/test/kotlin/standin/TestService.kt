@@ -1,0 +1,41 @@
+package standin
+
+import com.lanmemex.uass.GuestAPI
+import com.lanmemex.uass.RegistrationResult
+import com.lanmemex.uass.UserAccount
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import kotlin.test.assertIs
+
+/**
+ * The service stand-in started in-process on a free port of 127.0.0.1, and GuestAPI connected to it once per JVM.
+ */
+object TestService {
+    val service: ServiceStandIn by lazy { ServiceStandIn(ServerSocket(0).use { it.localPort }).start() }
+
+    const val PASSWORD = "correct horse battery"
+
+    private val connected by lazy {
+        GuestAPI.setup {
+            url = service.url
+            serviceIds = listOf(service.serviceKey.id)
+            keyStrength = 1024
+            testMode = true
+        }
+        runBlocking { GuestAPI.connection.await() }
+    }
+
+    fun connect() = connected
+
+    private var counter = 0
+
+    fun newLogin(prefix: String = "user") = "$prefix${System.nanoTime()}x${counter++}"
+
+    /** Register a new test user, who becomes the current account. */
+    suspend fun newUser(prefix: String = "user", login: String = newLogin(prefix)): UserAccount {
+        connect()
+        if (GuestAPI.currentAccount != null) GuestAPI.signOut()
+        val result = GuestAPI.register(login, PASSWORD, testMode = true)
+        return assertIs<RegistrationResult.OK>(result).account
+    }
+}
