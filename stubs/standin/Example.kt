@@ -29,6 +29,6 @@ fun main(args: Array<String>): Unit = runBlocking {
     }
     println("account: id=${account.userId} login=${account.loginName} admin=${account.isAdmin} party=${account.partyId}")
     println("currencies: ${GuestAPI.getCurrencies().joinToString { "${it.code} (${it.name})" }}; base: ${GuestAPI.getBaseCurrency()}")
-    println("state: ${GuestAPI.stateFlow.value}")
+    println("state: ${GuestAPI.stateFlow.value::class.simpleName}")
     exitProcess(0)
 }

@@ -48,7 +48,7 @@ class SavedSignInTest {
     }
 
     @Test
-    fun savedSignInResumesInANewProcess() = runBlocking {
+    fun savedSignInResumesInANewProcess(): Unit = runBlocking {
         val login = TestService.newUser("saved").loginName
         val home = createTempDirectory().toFile()
         assertEquals("NotSignedIn $login", child(home, login, TestService.PASSWORD))
