@@ -1,5 +1,5 @@
-// Example host app for the service stand-in: connects, registers or signs in, prints the account, currencies and state.
-package standin
+// Example host app of the library: connects to the service (its stand-in here), registers or signs in, prints the account, currencies and state.
+package example
 
 import com.lanmemex.uass.GuestAPI
 import com.lanmemex.uass.RegistrationResult
