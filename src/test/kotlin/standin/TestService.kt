@@ -3,8 +3,12 @@ package standin
 import com.lanmemex.uass.GuestAPI
 import com.lanmemex.uass.RegistrationResult
 import com.lanmemex.uass.UserAccount
+import com.lanmemex.uass.shared.ApiException
 import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 
 /**
@@ -39,3 +43,9 @@ object TestService {
         return assertIs<RegistrationResult.OK>(result).account
     }
 }
+
+/** Run a test body, failing it after two minutes instead of hanging. */
+fun timed(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(120_000) { block() } }
+
+/** The error code of the ApiException that [block] throws. */
+suspend fun code(block: suspend () -> Unit) = assertFailsWith<ApiException> { block() }.code

@@ -1,6 +1,5 @@
 package com.lanmemex.uass
 
-import com.lanmemex.uass.shared.ApiException
 import com.lanmemex.uass.shared.ErrorCode
 import com.lanmemex.uass.shared.OperationType
 import com.lanmemex.uass.shared.api.AccountOperationsArgs
@@ -16,9 +15,6 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Instant
 import net.sylerio.mptools.bd
 import org.web3j.crypto.ECKeyPair
@@ -26,11 +22,9 @@ import org.web3j.crypto.Keys
 import org.web3j.crypto.Sign
 import org.web3j.utils.Numeric
 import standin.TestService
+import standin.timed
+import standin.code
 import standin.TestService.PASSWORD
-
-private fun timed(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(120_000) { block() } }
-
-private suspend fun code(block: suspend () -> Unit) = assertFailsWith<ApiException> { block() }.code
 
 class AccountJobsTest {
 

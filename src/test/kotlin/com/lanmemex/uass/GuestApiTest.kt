@@ -9,16 +9,12 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import net.sylerio.unikrypto.asymmetricKeys
 import standin.TestService
+import standin.timed
 import standin.TestService.PASSWORD
-
-private fun timed(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(120_000) { block() } }
 
 /** The stand-in's session of this client. */
 private suspend fun serviceSession() = TestService.service.sessions[GuestAPI.connection.await().currentSessionId]!!

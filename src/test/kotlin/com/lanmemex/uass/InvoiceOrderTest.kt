@@ -17,18 +17,14 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import net.sylerio.boss_serialization_mp.BossEncoder
 import net.sylerio.mptools.bd
 import net.sylerio.unikrypto.SignedRecord
 import net.sylerio.unikrypto.asymmetricKeys
 import standin.TestService
+import standin.timed
 import standin.TestService.PASSWORD
-
-private fun timed(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(120_000) { block() } }
 
 /** Come back to [login]; its keyring decrypted, as after the password prompt. */
 private suspend fun switchTo(login: String): UserAccount {

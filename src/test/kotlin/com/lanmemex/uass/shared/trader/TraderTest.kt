@@ -3,7 +3,6 @@ package com.lanmemex.uass.shared.trader
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.lanmemex.uass.realtime.listening
 import com.lanmemex.uass.realtime.timed
-import com.lanmemex.uass.shared.ApiException
 import com.lanmemex.uass.shared.ErrorCode
 import com.lanmemex.uass.shared.api.ApiAccount
 import com.lanmemex.uass.shared.api.TraderStatsArgs
@@ -11,7 +10,6 @@ import com.lanmemex.uass.shared.api.cmdTraderGetStats
 import com.lanmemex.uass.shared.trader.TradeOrder.Status
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
@@ -25,10 +23,9 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import standin.TestService
+import standin.code
 
 private val String.bd get() = BigDecimal.parseString(this)
-
-private suspend fun code(block: suspend () -> Unit) = assertFailsWith<ApiException> { block() }.code
 
 /** A new signed-in user with an ETH and a USD account. */
 private class Trading(val pair: CurrencyPair, val eth: ApiAccount, val usd: ApiAccount) {
