@@ -8,6 +8,7 @@ import kotlin.io.path.createTempDirectory
 import kotlin.system.exitProcess
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import net.sylerio.unikrypto.KeyIdentity
@@ -27,6 +28,8 @@ fun main(args: Array<String>): Unit = runBlocking {
             testMode = true
         }
         GuestAPI.connection.await()
+        // setup restores a saved account in the background: read the state once that has begun
+        GuestAPI.stateFlow.first { it !is ServiceState.Loading }
         fun ServiceState.text() = (this as? ServiceState.SignedIn)?.userAccount?.loginName ?: this::class.simpleName
         val before = GuestAPI.stateFlow.value.text()
         if (args.size > 2) GuestAPI.signIn(args[2], args[3])
