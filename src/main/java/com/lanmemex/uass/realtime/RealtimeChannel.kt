@@ -341,7 +341,7 @@ class RealtimeChannel internal constructor(
 		val sm = access.withLock {
 			// One subscription manager per pair label, created under the channel lock.
 			smPairs.getOrPut(cp.label) {
-				SubscriptionManager(cp.label) { _ ->
+				SubscriptionManager(cp.label) { on ->
 					channel().command("Watch.pair", "pair" to cp.label, "on" to on)
 				}
 			}

@@ -1,25 +1,25 @@
 package com.lanmemex.uass.realtime
 
 import com.lanmemex.uass.GuestAPI
+import com.lanmemex.uass.shared.api.PushPayload.DepthOfMarketChanged
+import com.lanmemex.uass.shared.trader.CurrencyPair
 import com.lanmemex.uass.shared.trader.StatSampleRate
 import com.lanmemex.uass.shared.trader.Trader
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.time.Duration.Companion.days
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import net.sylerio.mptools.bd
 import standin.TestService
 import standin.dropSockets
-
-internal fun timed(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(60_000) { block() } }
+import standin.timed
 
 /** The first item of [flow] that passes [until], collected in the background from when its collector gets the pushes. */
 internal suspend fun <T> CoroutineScope.listening(flow: Flow<T>, until: (T) -> Boolean): Deferred<T> {
@@ -61,5 +61,27 @@ class RealtimeTest {
         val again = listening(RealtimeChannel.subscribeToLogs()) { it.entry.message == "Trader.getDepthOfMarket" }
         Trader.getMarketDepth(pair)
         again.await()
+    }
+
+    @Test
+    fun pairPushesFollowTheWatch() = timed {
+        val u = TestService.newUser("wp")
+        val (eur, eth) = listOf("EUR/USD", "ETH/USD").map { Trader.currencyPair(it)!! }
+        val usd = u.createAccount(eur.quote, "usd")
+        val sellers = listOf(eur, eth).associateWith { u.createAccount(it.base, it.base.code) }
+        suspend fun sell(pair: CurrencyPair) =
+            Trader.createOrder(pair, false, 1.bd, 500.bd, null, false, sellers.getValue(pair), usd, Clock.System.now() + 1.days)
+        suspend fun nextDepth() = listening(RealtimeChannel.pushes) { it is DepthOfMarketChanged }
+        RealtimeChannel.watchPair(eth, true)
+        RealtimeChannel.watchPair(eur, false)
+        RealtimeChannel.watchPair(eur, true)
+        val first = nextDepth()
+        sell(eur)
+        assertEquals(eur.label, (first.await() as DepthOfMarketChanged).depthOfMarket.currencyPair.label)
+        RealtimeChannel.watchPair(eur, false)
+        val next = nextDepth()
+        sell(eur)
+        sell(eth)
+        assertEquals(eth.label, (next.await() as DepthOfMarketChanged).depthOfMarket.currencyPair.label)
     }
 }

@@ -44,7 +44,7 @@ class DepthOfMarket(
         override fun toString(): String {
             // Prints through doubleValue, so limit and amount may show rounded; the stored
             // BigDecimal values are unchanged.
-            return sprintf("%8f %6f (%d)", limit.doubleValue(), amount.doubleValue(), count)
+            return sprintf("%8f %6f (%d)", limit.doubleValue(false), amount.doubleValue(false), count)
         }
     }
 

@@ -82,7 +82,7 @@ object Trader : LogTag("XCHG") {
             }
             RealtimeChannel.pushes.collect { push ->
                 info { "collected: $push" }
-                if (push is PushPayload.DepthOfMarketChanged) {
+                if (push is PushPayload.DepthOfMarketChanged && push.depthOfMarket.currencyPair.label == currencyPair.label) {
                     // as current realtime iomplementation is not reactive, we usa a hack here:
                     // it will send response - we need to check it on change
                     if (last == null || push.depthOfMarket != last)

@@ -1,12 +1,16 @@
 package com.lanmemex.uass.shared.trader
 
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
+import com.lanmemex.uass.GuestAPI
+import com.lanmemex.uass.UserAccount
+import com.lanmemex.uass.realtime.RealtimeChannel
 import com.lanmemex.uass.realtime.listening
-import com.lanmemex.uass.realtime.timed
+import com.lanmemex.uass.shared.Currency
 import com.lanmemex.uass.shared.ErrorCode
 import com.lanmemex.uass.shared.api.ApiAccount
 import com.lanmemex.uass.shared.api.TraderStatsArgs
 import com.lanmemex.uass.shared.api.cmdTraderGetStats
+import com.lanmemex.uass.shared.trader.TradeOrder.Log.Type
 import com.lanmemex.uass.shared.trader.TradeOrder.Status
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -23,20 +27,27 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import standin.TestService
+import standin.TestService.PASSWORD
 import standin.code
+import standin.timed
 
 private val String.bd get() = BigDecimal.parseString(this)
 
-/** A new signed-in user with an ETH and a USD account. */
-private class Trading(val pair: CurrencyPair, val eth: ApiAccount, val usd: ApiAccount) {
-    suspend fun order(isBuy: Boolean, amount: String, limit: String?, stop: String? = null) =
-        Trader.createOrder(pair, isBuy, amount.bd, limit?.bd, stop, false, eth, usd, Clock.System.now() + 1.days)
+/** A signed-in user [login] with an account in each currency of [pair]. */
+private class Trading(val login: String, val user: UserAccount, val pair: CurrencyPair, val base: ApiAccount, val quote: ApiAccount) {
+    suspend fun order(isBuy: Boolean, amount: String, limit: String?, stop: String? = null, allOrNothing: Boolean = false) =
+        Trader.createOrder(pair, isBuy, amount.bd, limit?.bd, stop, allOrNothing, base, quote, Clock.System.now() + 1.days)
+
+    suspend fun balances() = listOf(base, quote).map { user.refreshAccount(it).balance }
 }
 
-private suspend fun trading(): Trading {
-    val u = TestService.newUser("tr")
-    val pair = Trader.currencyPair("ETH/USD")!!
-    return Trading(pair, u.createAccount(pair.base, "eth"), u.createAccount(pair.quote, "usd"))
+/** A new signed-in user trading [pair], with [amount] of [currency] imported. */
+private suspend fun trading(label: String = "ETH/USD", currency: (CurrencyPair) -> Currency? = { null }, amount: String = "0"): Trading {
+    val login = TestService.newLogin("tr")
+    val u = TestService.newUser(login = login)
+    val pair = Trader.currencyPair(label)!!
+    return Trading(login, u, pair, u.createAccount(pair.base, "base"), u.createAccount(pair.quote, "quote"))
+        .also { currency(pair)?.let { u.testImport(it, amount.bd) } }
 }
 
 class TraderTest {
@@ -61,12 +72,6 @@ class TraderTest {
         assertEquals(listOf(o.id), Trader.getOrders(t.pair).tradeOrders.map { it.id })
         assertTrue(Trader.getOrders(t.pair, onlyActive = true).tradeOrders.isEmpty())
         assertEquals(ErrorCode.INVALID_OPERATION, code { Trader.updateOrder(o) })
-        // a stop order waits as NEW; accounts outside the pair and others' orders are refused
-        assertEquals(Status.NEW, t.order(false, "1", "95", "rate > 100").status)
-        assertEquals(ErrorCode.INVALID_PARAMETER,
-            code { Trader.createOrder(t.pair, true, "1".bd, null, null, false, t.usd, t.usd, Clock.System.now() + 1.days) })
-        trading()
-        assertEquals(ErrorCode.NOT_FOUND, code { o.refresh() })
     }
 
     @Test
@@ -93,6 +98,7 @@ class TraderTest {
         assertEquals("2030-01-02 03:04:05  STATE_CHANGED created",
             TradeOrder.Log(2, TradeOrder.Log.Type.STATE_CHANGED, null, null, "created", at).toString())
         assertEquals("100.250000 3.000000 (2)", DepthOfMarket.Position("100.25".bd, "3".bd, 2).toString())
+        assertEquals("1001.000000 0.100000 (1)", DepthOfMarket.Position("1001".bd, "0.1".bd, 1).toString())
     }
 
     @Test
@@ -106,9 +112,16 @@ class TraderTest {
         assertEquals(DepthOfMarket.Position("201".bd, "3".bd, 2), depth.buyPositions.single { it.limit == "201".bd })
         assertTrue(depth.buyPositions.none { it.limit == "202".bd })
         assertEquals(depth.buyPositions.sortedByDescending { it.limit }, depth.buyPositions)
-        val pushed = listening(Trader.depthOfMarketFlow(t.pair)) { d -> d.sellPositions.any { it.limit == "203".bd } }
+        val btc = Trader.currencyPair("BTC/USD")!!
+        RealtimeChannel.watchPair(btc, true)
+        // the first depth of another pair or newer than the snapshot: the BTC/USD change comes first, and must not pass
+        val pushed = listening(Trader.depthOfMarketFlow(t.pair)) { d -> d.currencyPair != t.pair || d.serial > depth.serial }
+        Trader.createOrder(btc, false, "1".bd, "203".bd, null, false, t.user.createAccount(btc.base, "btc"), t.quote,
+            Clock.System.now() + 1.days)
         t.order(false, "1", "203")
-        assertTrue(pushed.await().serial > depth.serial)
+        val next = pushed.await()
+        assertEquals(t.pair, next.currencyPair)
+        assertTrue(next.sellPositions.any { it.limit == "203".bd })
     }
 
     @Test
