@@ -103,7 +103,7 @@ fun ServiceStandIn.guestCommands() {
     }
 
     command<EmptyResult, GetCurrenciesResult>(GET_CURRENCIES.name) {
-        GetCurrenciesResult(data.currencies, data.currencies.firstOrNull { it.code == "USD" } ?: data.currencies.first())
+        GetCurrenciesResult(data.currencies, data.currency(settings.baseCurrency))
     }
 
     handle(DELETE_TEST_USER.name) {

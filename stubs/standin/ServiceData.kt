@@ -63,6 +63,4 @@ class ServiceData(val service: ServiceStandIn) {
     }
 
     fun currency(code: String) = currencies.first { it.code == code }
-
-    fun userById(id: Long) = users.values.firstOrNull { it.id == id }
 }

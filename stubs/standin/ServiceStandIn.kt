@@ -14,7 +14,6 @@ import io.ktor.response.respondBytes
 import io.ktor.routing.post
 import io.ktor.routing.routing
 import io.ktor.server.cio.CIO
-import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.embeddedServer
 import io.ktor.websocket.WebSockets
 import java.io.File
@@ -46,15 +45,18 @@ import net.sylerio.unikrypto.asymmetricKeys
 import net.sylerio.unikrypto.symmetricKeys
 
 /**
- * Settings of the stand-in: valid invite codes and admin logins (comma separated), the proof-of-work length.
+ * Settings of the stand-in: valid invite codes and admin logins (comma separated), the proof-of-work length, the
+ * code of the base currency.
  * Read from stubs/standin/standin.properties; the data file with currencies and pairs lies beside it.
  */
-class Settings(val inviteCodes: Set<String>, val adminLogins: Set<String>, val powLength: Int, val dataFile: File) {
+class Settings(val inviteCodes: Set<String>, val adminLogins: Set<String>, val powLength: Int, val baseCurrency: String,
+               val dataFile: File) {
     companion object {
         fun load(dir: File = File(System.getProperty("standin.dir", "stubs/standin"))): Settings {
             val p = Properties().apply { File(dir, "standin.properties").reader().use { load(it) } }
             fun set(name: String) = p.getProperty(name, "").split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
             return Settings(set("inviteCodes"), set("adminLogins"), p.getProperty("powLength", "8").toInt(),
+                p.getProperty("baseCurrency"),
                 File(dir, p.getProperty("dataFile", "data.txt")))
         }
     }
@@ -98,8 +100,6 @@ class ServiceStandIn(val port: Int, val settings: Settings = Settings.load()) {
 
     val data = ServiceData(this)
 
-    private var engine: ApplicationEngine? = null
-
     init {
         handle("getSessionInfo") { bossStructOf("expiresAt" to session.expiresAt, "sessionId" to session.id) }
         guestCommands()
@@ -111,7 +111,7 @@ class ServiceStandIn(val port: Int, val settings: Settings = Settings.load()) {
     fun forgetSessions() = sessions.clear()
 
     fun start(): ServiceStandIn {
-        engine = embeddedServer(CIO, host = "127.0.0.1", port = port) {
+        embeddedServer(CIO, host = "127.0.0.1", port = port) {
             install(WebSockets)
             routing {
                 post("/p1") {
@@ -132,10 +132,6 @@ class ServiceStandIn(val port: Int, val settings: Settings = Settings.load()) {
             }
         }.start(wait = false)
         return this
-    }
-
-    fun stop() {
-        engine?.stop(100, 1000)
     }
 
     private fun failure(e: Exception): ParsecResult<BossStruct> = ParsecResult(error = when (e) {

@@ -23,9 +23,6 @@ class BossStruct(map: Map<String, Any?> = emptyMap()) : LinkedHashMap<String, An
         val EMPTY: BossStruct get() = BossStruct()
 
         fun from(vararg pairs: Pair<String, Any?>): BossStruct = BossStruct(pairs.toMap())
-
-        @Suppress("UNCHECKED_CAST")
-        fun from(map: Map<*, *>): BossStruct = BossStruct(map as Map<String, Any?>)
     }
 
     object Serializer : KSerializer<BossStruct> {

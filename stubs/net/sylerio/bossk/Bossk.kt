@@ -73,7 +73,6 @@ object Bossk {
                     for (i in 7 downTo 0) out.write((bits ushr (i * 8)).toInt() and 0xFF)
                 }
                 is String -> bytes(STRING, value.encodeToByteArray())
-                is Char -> bytes(STRING, value.toString().encodeToByteArray())
                 is ByteArray -> bytes(BYTES, value)
                 is Instant -> { out.write(INSTANT); signed(value.epochSeconds); varint(value.nanosecondsOfSecond.toLong()) }
                 is Array<*> -> writeList(value.asList())

@@ -4,7 +4,7 @@ package net.sylerio.sprintf
 import java.time.ZoneOffset
 import java.util.Locale
 
-private val reSpec = Regex("""%(?:(\d+)[!$]|(<))?([-#+ 0,(]*)(\d+)?(\.\d+)?([tT][a-zA-Z]|[a-zA-Z%])""")
+private val reSpec = Regex("""%(?:(\d+)[!$])?([-#+ 0,(]*)(\d+)?(\.\d+)?([tT][a-zA-Z]|[a-zA-Z%])""")
 
 /**
  * printf-style formatting through java.lang.String.format (root locale), with these differences:
@@ -16,16 +16,10 @@ fun sprintf(format: String, vararg args: Any?): String = formatArgs(format, args
 private fun formatArgs(format: String, args: Array<out Any?>): String {
     val javaArgs = ArrayList<Any?>()
     var ordinal = 0
-    var last = -1
     val javaFormat = reSpec.replace(format) { m ->
-        val (index, previous, flags, width, precision, conversion) = m.destructured
+        val (index, flags, width, precision, conversion) = m.destructured
         if (conversion == "%" || conversion == "n") return@replace m.value
-        val i = when {
-            index.isNotEmpty() -> index.toInt() - 1
-            previous.isNotEmpty() -> last
-            else -> ordinal++
-        }
-        last = i
+        val i = if (index.isNotEmpty()) index.toInt() - 1 else ordinal++
         if (i !in args.indices) throw IllegalArgumentException("no argument ${i + 1} for $format")
         var arg = args[i]
         var conv = conversion

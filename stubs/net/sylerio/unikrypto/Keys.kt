@@ -29,7 +29,7 @@ import kotlinx.serialization.encoding.Encoder
 internal val secureRandom = SecureRandom()
 
 enum class HashAlgorithm(val jdkName: String) {
-    SHA256("SHA-256"), SHA384("SHA-384"), SHA512("SHA-512");
+    SHA256("SHA-256");
 
     fun digest(data: ByteArray): ByteArray = MessageDigest.getInstance(jdkName).digest(data)
 

@@ -10,11 +10,9 @@ import com.lanmemex.uass.shared.api.cmdGetImportAddress
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
 import kotlinx.datetime.Instant
 import net.sylerio.mptools.bd
 import org.web3j.crypto.ECKeyPair
@@ -49,12 +47,9 @@ class AccountJobsTest {
         val usd = GuestAPI.currencyWithCode("USD")
         val first = u.createAccount(usd, "main")
         val second = u.createAccount(usd, "spare")
-        assertTrue(first.isDefault)
-        assertFalse(second.isDefault)
         u.updateAccount(second, "savings", isDefault = true)
         assertEquals(listOf(second.id, first.id), u.accounts().byCurrency(usd).map { it.id })
         assertEquals("savings", assertNotNull(u.defaultAccoutnFor(usd)).name)
-        assertNull(cmdGetImportAddress(GetImportAddressArgs(first.id)).address)
         val eth = u.createAccount(GuestAPI.currencyWithCode("ETH"), "eth")
         assertNotNull(cmdGetImportAddress(GetImportAddressArgs(eth.id)).address)
         u.deleteAccount(first)

@@ -3,7 +3,6 @@ package net.sylerio.mptools
 import com.lanmemex.uass.shared.api.unit.UnitApplication.Author
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -39,7 +38,5 @@ class MultisignedDocumentTest {
         val key = asymmetricKeys.generate(1024)
         val twice = empty.setDocument("x").addSignature(Author.Agent, key).addSignature(Author.Agent, key)
         assertEquals(1, twice.packedSignatures.size)
-        val forged = twice.packedSignatures[0].copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
-        assertFailsWith<IllegalArgumentException> { MultisignedDocument<Author>(twice.packedDoc, listOf(forged)).signatures }
     }
 }

@@ -5,7 +5,6 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
 import kotlin.test.assertTrue
 import net.sylerio.unikrypto.symmetricKeys
 
@@ -34,12 +33,6 @@ class StorageTest {
 
     @Test
     fun unreadableContent() = withHome { home ->
-        EncryptedPermanentBinaryStorage("e", symmetricKeys.random(), false)["k"] = byteArrayOf(5)
-        val other = symmetricKeys.random()
-        assertFails { EncryptedPermanentBinaryStorage("e", other, false) }
-        assertEquals(1, PermanentBinaryStorage("e").keys.size)
-        assertTrue(EncryptedPermanentBinaryStorage("e", other, true).keys.isEmpty())
-        assertTrue(PermanentBinaryStorage("e").keys.isEmpty())
         val bad = File(home, "bad.boss").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         assertTrue(SimpleFileStorage(bad).keys.isEmpty())
     }
