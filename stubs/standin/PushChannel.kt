@@ -6,7 +6,6 @@ import com.lanmemex.uass.shared.ApiException
 import com.lanmemex.uass.shared.api.AsyncBlock
 import com.lanmemex.uass.shared.api.PayloadBlock
 import com.lanmemex.uass.shared.api.PushPayload
-import com.lanmemex.uass.shared.trader.CandleStick
 import io.ktor.http.cio.websocket.CloseReason
 import io.ktor.http.cio.websocket.Frame
 import io.ktor.http.cio.websocket.close
@@ -95,10 +94,10 @@ private fun ServiceStandIn.serve(session: Session, rq: PayloadBlock.Request): Pa
         "Watch.pair" -> pair(rq.args.required("pair")).label.let { if (rq.args.required("on")) w.pairs += it else w.pairs -= it }
         "Push.Logs.start" -> w.logs = true
         "Watch.trader.getLastStick" -> {
-            // No deals, so the current period's stick has no prices.
             val a = BossDecoder.decodeFrom<WatchTraderLastStickArgs>(rq.args)
-            result = BossEncoder.encode(PushPayload.JumpingCandleStick(pair(a.currencyPair.label).label, a.statSampleRate,
-                a.statSampleRate.timeUnit.periodContaining(Clock.System.now()).startsAt, CandleStick(null, null, null, null)))
+            val label = pair(a.currencyPair.label).label
+            val period = a.statSampleRate.timeUnit.periodContaining(Clock.System.now())
+            result = BossEncoder.encode(PushPayload.JumpingCandleStick(label, a.statSampleRate, period.startsAt, stick(label, period)))
         }
         else -> ApiException.invalidCommand(rq.cmd)
     }

@@ -45,6 +45,8 @@ class ServiceData(val service: ServiceStandIn) {
     /** Open push sockets, and what each session watches over them by session id (PushChannel.kt). */
     val sockets: MutableSet<PushSocket> = ConcurrentHashMap.newKeySet()
     val watches = ConcurrentHashMap<String, Watches>()
+    /** Deals of the trader's orders in the order they were made (TraderCommands.kt). */
+    val deals = mutableListOf<Deal>()
 
     val currencies = mutableListOf<Currency>()
     val pairs = mutableListOf<CurrencyPair>()

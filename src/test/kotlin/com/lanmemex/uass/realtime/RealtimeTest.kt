@@ -7,7 +7,6 @@ import com.lanmemex.uass.shared.trader.StatSampleRate
 import com.lanmemex.uass.shared.trader.Trader
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlin.time.Duration.Companion.days
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -57,7 +56,6 @@ class RealtimeTest {
         RealtimeChannel.connected.first { it }
         val stick = RealtimeChannel.getLastStick(pair, StatSampleRate.HOUR)
         assertEquals(StatSampleRate.HOUR.timeUnit.periodContaining(Clock.System.now()).startsAt, stick.startsAt)
-        assertNull(stick.candleStick.close)
         val again = listening(RealtimeChannel.subscribeToLogs()) { it.entry.message == "Trader.getDepthOfMarket" }
         Trader.getMarketDepth(pair)
         again.await()

@@ -144,10 +144,39 @@ class TraderTest {
     }
 
     @Test
-    fun statsHaveNoSticks() = timed {
-        TestService.connect()
-        val args = TraderStatsArgs(Trader.currencyPair("EUR/USD")!!, Clock.System.now() - 1.days, StatSampleRate.HOUR, 24)
-        assertEquals(listOf(), cmdTraderGetStats(args).sticks)
+    fun crossingOrdersMakeADeal() = timed {
+        val seller = trading("EUR/USD", { it.base }, "10")
+        val sell = seller.order(false, "3", "1.1")
+        val buyer = trading("EUR/USD", { it.quote }, "10")
+        val pair = buyer.pair
+        val buy = buyer.order(true, "2", "1.2")
+        assertEquals(Status.EXECUTED, buy.status)
+        val deal = buy.log().records.single { it.type == Type.DEAL }
+        assertEquals("2".bd to "1.1".bd, deal.amount to deal.rate)
+        assertTrue(buy.log().records.any { it.type == Type.EXECUTED })
+        assertEquals(listOf("2".bd, "7.8".bd), buyer.balances())
+        val stick = CandleStick(1.1, 1.1, 1.1, 1.1, 2.0, 2.2)
+        val day = StatSampleRate.DAY.timeUnit.periodContaining(deal.createdAt)
+        assertEquals(listOf(day.startsAt to stick, day.endsAt to CandleStick(null, null, null, null)),
+            cmdTraderGetStats(TraderStatsArgs(pair, deal.createdAt, StatSampleRate.DAY, 2)).sticks)
+        assertEquals(stick, RealtimeChannel.getLastStick(pair, StatSampleRate.DAY).candleStick)
+
+        GuestAPI.signOut()
+        GuestAPI.signIn(seller.login, PASSWORD)
+        val rest = sell.refresh()!!
+        assertEquals(Status.ACTIVE to "1".bd, rest.status to rest.amount)
+        assertEquals(deal.amount to deal.rate, sell.log().records.single { it.type == Type.DEAL }.let { it.amount to it.rate })
+        assertEquals(listOf("8".bd, "2.2".bd), seller.balances())
+    }
+
+    @Test
+    fun allOrNothingTradesOnlyInFull() = timed {
+        trading("BTC/USD", { it.base }, "1").order(false, "1", "100")
+        val buyer = trading("BTC/USD", { it.quote }, "1000")
+        val buy = buyer.order(true, "2", "100", allOrNothing = true)
+        assertEquals(Status.ACTIVE to "2".bd, buy.status to buy.amount)
+        assertTrue(buy.log().records.none { it.type == Type.DEAL })
+        assertEquals(listOf("0".bd, "1000".bd), buyer.balances())
     }
 
     @Test
