@@ -33,7 +33,10 @@ fun main(args: Array<String>): Unit = runBlocking {
         fun ServiceState.text() = (this as? ServiceState.SignedIn)?.userAccount?.loginName ?: this::class.simpleName
         val before = GuestAPI.stateFlow.value.text()
         if (args.size > 2) GuestAPI.signIn(args[2], args[3])
-        println("STATE $before ${GuestAPI.refreshStatus().text()}")
+        GuestAPI.refreshStatus()
+        // the restore's own status check may be signing out meanwhile: read the state once it agrees with the account
+        val after = GuestAPI.stateFlow.first { (it is ServiceState.SignedIn) == (GuestAPI.currentAccount != null) }
+        println("STATE $before ${after.text()}")
     }
     exitProcess(0)
 }
