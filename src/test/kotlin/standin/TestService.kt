@@ -2,6 +2,7 @@ package standin
 
 import com.lanmemex.uass.GuestAPI
 import com.lanmemex.uass.RegistrationResult
+import com.lanmemex.uass.SignInResult
 import com.lanmemex.uass.UserAccount
 import com.lanmemex.uass.shared.ApiException
 import java.net.ServerSocket
@@ -42,6 +43,12 @@ object TestService {
         val result = GuestAPI.register(login, PASSWORD, testMode = true)
         return assertIs<RegistrationResult.OK>(result).account
     }
+}
+
+/** Come back to [login]; its keyring decrypted, as after the password prompt. */
+suspend fun switchTo(login: String): UserAccount {
+    GuestAPI.signOut()
+    return assertIs<SignInResult.OK>(GuestAPI.signIn(login, TestService.PASSWORD)).account.also { it.mainKey() }
 }
 
 /** Run a test body, failing it after two minutes instead of hanging. */

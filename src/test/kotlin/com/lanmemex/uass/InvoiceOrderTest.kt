@@ -24,13 +24,7 @@ import net.sylerio.unikrypto.SignedRecord
 import net.sylerio.unikrypto.asymmetricKeys
 import standin.TestService
 import standin.timed
-import standin.TestService.PASSWORD
-
-/** Come back to [login]; its keyring decrypted, as after the password prompt. */
-private suspend fun switchTo(login: String): UserAccount {
-    GuestAPI.signOut()
-    return assertIs<SignInResult.OK>(GuestAPI.signIn(login, PASSWORD)).account.also { it.mainKey() }
-}
+import standin.switchTo
 
 class InvoiceOrderTest {
 

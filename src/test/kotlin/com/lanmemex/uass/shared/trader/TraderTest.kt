@@ -1,7 +1,6 @@
 package com.lanmemex.uass.shared.trader
 
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
-import com.lanmemex.uass.GuestAPI
 import com.lanmemex.uass.UserAccount
 import com.lanmemex.uass.realtime.RealtimeChannel
 import com.lanmemex.uass.realtime.listening
@@ -27,14 +26,14 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import standin.TestService
-import standin.TestService.PASSWORD
 import standin.code
+import standin.switchTo
 import standin.timed
 
 private val String.bd get() = BigDecimal.parseString(this)
 
-/** A signed-in user [login] with an account in each currency of [pair]. */
-private class Trading(val login: String, val user: UserAccount, val pair: CurrencyPair, val base: ApiAccount, val quote: ApiAccount) {
+/** A signed-in user with an account in each currency of [pair]. */
+private class Trading(val user: UserAccount, val pair: CurrencyPair, val base: ApiAccount, val quote: ApiAccount) {
     suspend fun order(isBuy: Boolean, amount: String, limit: String?, stop: String? = null, allOrNothing: Boolean = false) =
         Trader.createOrder(pair, isBuy, amount.bd, limit?.bd, stop, allOrNothing, base, quote, Clock.System.now() + 1.days)
 
@@ -43,10 +42,9 @@ private class Trading(val login: String, val user: UserAccount, val pair: Curren
 
 /** A new signed-in user trading [pair], with [amount] of [currency] imported. */
 private suspend fun trading(label: String = "ETH/USD", currency: (CurrencyPair) -> Currency? = { null }, amount: String = "0"): Trading {
-    val login = TestService.newLogin("tr")
-    val u = TestService.newUser(login = login)
+    val u = TestService.newUser("tr")
     val pair = Trader.currencyPair(label)!!
-    return Trading(login, u, pair, u.createAccount(pair.base, "base"), u.createAccount(pair.quote, "quote"))
+    return Trading(u, pair, u.createAccount(pair.base, "base"), u.createAccount(pair.quote, "quote"))
         .also { currency(pair)?.let { u.testImport(it, amount.bd) } }
 }
 
@@ -161,8 +159,7 @@ class TraderTest {
             cmdTraderGetStats(TraderStatsArgs(pair, deal.createdAt, StatSampleRate.DAY, 2)).sticks)
         assertEquals(stick, RealtimeChannel.getLastStick(pair, StatSampleRate.DAY).candleStick)
 
-        GuestAPI.signOut()
-        GuestAPI.signIn(seller.login, PASSWORD)
+        switchTo(seller.user.loginName)
         val rest = sell.refresh()!!
         assertEquals(Status.ACTIVE to "1".bd, rest.status to rest.amount)
         assertEquals(deal.amount to deal.rate, sell.log().records.single { it.type == Type.DEAL }.let { it.amount to it.rate })
