@@ -35,6 +35,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import net.sylerio.kryptools.randomId
 import org.web3j.crypto.Keys
 import org.web3j.crypto.Sign
@@ -171,13 +174,13 @@ fun ServiceStandIn.accountCommands() {
     }
 
     command<GetEthSignatureMessageArgs, GetEthSignatureMessageResult>(UassCommand.GET_ETH_SIGNATURE_MESSAGE.name) { a ->
-        val message = "I own ${a.address} on ${a.realm}, nonce ${randomId(16)}"
+        val message = "I own \"${a.address}\" on ${a.realm}.\nNonce: ${randomId(16)}"
         bank.ethMessages[a.address.lowercase()] = message
         GetEthSignatureMessageResult(message)
     }
     command<AddEthAddressArgs, EmptyResult>(UassCommand.ADD_ETH_ADDRESS.name) { a ->
         // a.signature is the client's JSON text of address, msg, sig and version
-        val f = Regex("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"").findAll(a.signature).associate { it.groupValues[1] to it.groupValues[2] }
+        val f = Json.parseToJsonElement(a.signature).jsonObject.mapValues { it.value.jsonPrimitive.content }
         val address = a.address.lowercase()
         val message = f["msg"]
         if (message == null || f["address"]?.lowercase() != address || message != bank.ethMessages[address])

@@ -2,11 +2,13 @@ package standin
 
 import com.lanmemex.uass.GuestAPI
 import com.lanmemex.uass.RegistrationResult
+import com.lanmemex.uass.ServiceState
 import com.lanmemex.uass.SignInResult
 import com.lanmemex.uass.UserAccount
 import com.lanmemex.uass.shared.ApiException
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.assertFailsWith
@@ -49,6 +51,12 @@ object TestService {
 suspend fun switchTo(login: String): UserAccount {
     GuestAPI.signOut()
     return assertIs<SignInResult.OK>(GuestAPI.signIn(login, TestService.PASSWORD)).account.also { it.mainKey() }
+}
+
+/** [timed], with every password prompt answered with the right password, as an app's UI does. */
+fun timedAnsweringPasswords(block: suspend CoroutineScope.() -> Unit) = timed {
+    val ui = launch { GuestAPI.stateFlow.collect { (it as? ServiceState.PasswordRequest)?.tryPassword(TestService.PASSWORD) } }
+    try { block() } finally { ui.cancel() }
 }
 
 /** Run a test body, failing it after two minutes instead of hanging. */

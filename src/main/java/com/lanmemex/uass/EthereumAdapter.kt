@@ -9,6 +9,7 @@ import com.lanmemex.uass.shared.GetEthSignatureMessageArgs
 import com.lanmemex.uass.shared.GetEthSignatureMessageResult
 import com.lanmemex.uass.shared.UassCommand
 import com.lanmemex.uass.shared.api.cmdGetRegisteredImportAddresses
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Ethereum-related API calls.
@@ -44,13 +45,13 @@ class EthereumAdapter(
 
     suspend fun addSignedAddress(name: String, address: String, message: String, signature: String) {
         try {
-            // The address, message and signature go to the server inside this JSON text, with
-            // "version" always "2".
+            // The address, message and signature go to the server inside this JSON text, each as an
+            // escaped JSON string, with "version" always "2".
             val formattedMessage = """
                 {
-                  "address": "$address",
-                  "msg": "$message",
-                  "sig": "$signature",
+                  "address": ${JsonPrimitive(address)},
+                  "msg": ${JsonPrimitive(message)},
+                  "sig": ${JsonPrimitive(signature)},
                   "version":"2"
                 }
                 """.trimIndent()

@@ -17,6 +17,7 @@ import com.lanmemex.uass.shared.UassCommand
 import com.lanmemex.uass.shared.api.OrderIdArgs
 import com.lanmemex.uass.shared.api.cmdGetOrder
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.coroutineScope
@@ -205,6 +206,8 @@ object GuestAPI : LogTag("GtAPI") {
                     SignInResult.Error("unexpected api error: $x")
                 }
             }
+        } catch (x: CancellationException) {
+            throw x
         } catch (x: Exception) {
             exception { "unexpected error in signIn" to x }
             return SignInResult.Error("unexpected error: $x")

@@ -17,7 +17,7 @@ class KeyPasswordRequest internal constructor(private val account: UserAccount) 
     val lastState: ServiceState = GuestAPI.stateFlow.value as ServiceState
 
     /**
-     * Capacity 2 lets send buffer keys without a receiver waiting.
+     * Capacity 2 lets trySend buffer keys without a receiver waiting.
      */
     val channel = Channel<PasswordKeys>(2)
 
@@ -31,7 +31,8 @@ class KeyPasswordRequest internal constructor(private val account: UserAccount) 
             // A decryption failure skips this assignment and is reported as a wrong password.
             account._keyring = pk.decryptKeyring(account.accountInfo.encryptedKeyring)
             debug { "keyring decrypted, sending it back to channel" }
-            channel.send(pk)
+            // a cancelled request has nobody to hand the keys to; the password was right all the same
+            channel.trySend(pk)
             // the password request replaced the previous state; put it back
             debug { "restoring last state of $lastState" }
             GuestAPI.states.value = lastState

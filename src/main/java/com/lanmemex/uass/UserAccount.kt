@@ -514,8 +514,10 @@ class UserAccount(accountInfo: AccountInfo, _passwordKeys: PasswordKeys?=null) :
      * Forget passwords immediately.
      */
     fun clearPasswords() {
-        // After this, the next passwordKeys() call asks the UI for the password again.
+        // After this, the next passwordKeys() call, and so the next key from the keyring, asks the
+        // UI for the password again.
         rememberedPasswordKeys = null
+        _keyring = null
     }
 
     override fun equals(other: Any?): Boolean {

@@ -101,6 +101,7 @@ class AccountJobsTest {
         val address = "0x" + Keys.getAddress(wallet)
         fun sign(m: String, k: ECKeyPair = wallet) = Sign.signPrefixedMessage(m.encodeToByteArray(), k).run { Numeric.toHexString(r + s + v) }
         val u = TestService.newUser("eth")
+        // the stand-in's message has a line break and quotes
         val message = EthereumAdapter.signatureMessageForAddress(address)
         assertFailsWith<InvalidOwnershipSignature> {
             u.ethereum.addSignedAddress("w", address, message, sign(message, Keys.createEcKeyPair()))

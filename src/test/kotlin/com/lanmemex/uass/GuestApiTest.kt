@@ -122,7 +122,8 @@ class GuestApiTest {
         assertTrue(account.hasDecryptedKeys)
         assertEquals(ServiceState.SignedIn(account), GuestAPI.stateFlow.value)
         account.clearPasswords()
-        val cancelled = async { runCatching { account.passwordKeys() } }
+        // the decrypted keyring is forgotten too: the main key needs the password again
+        val cancelled = async { runCatching { account.mainKey() } }
         (GuestAPI.stateFlow.first { it is ServiceState.PasswordRequest } as ServiceState.PasswordRequest).cancel()
         assertIs<OperationCancelled>(cancelled.await().exceptionOrNull())
     }

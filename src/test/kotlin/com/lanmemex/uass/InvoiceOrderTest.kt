@@ -18,18 +18,20 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.toList
+import kotlinx.datetime.Instant
 import net.sylerio.boss_serialization_mp.BossEncoder
 import net.sylerio.mptools.bd
 import net.sylerio.unikrypto.SignedRecord
 import net.sylerio.unikrypto.asymmetricKeys
 import standin.TestService
-import standin.timed
+import standin.timedAnsweringPasswords
 import standin.switchTo
 
 class InvoiceOrderTest {
 
+    // Order.submit (and so SignedInvoice.pay) forgets the password: each one prompts for it again
     @Test
-    fun orders() = timed {
+    fun orders() = timedAnsweringPasswords {
         val usd = GuestAPI.currencyWithCode("USD")
         val payee = TestService.newUser("ordb").also { it.createAccount(usd, "in") }
         val u = TestService.newUser("orda").also { it.testImport(usd, 50.bd) }
@@ -54,7 +56,7 @@ class InvoiceOrderTest {
     }
 
     @Test
-    fun invoices() = timed {
+    fun invoices() = timedAnsweringPasswords {
         val usd = GuestAPI.currencyWithCode("USD")
         val customer = TestService.newUser("invb").also { it.testImport(usd, 100.bd) }
         val customerParty = customer.myParty()
@@ -62,9 +64,11 @@ class InvoiceOrderTest {
         val sales = issuer.createAccount(usd, "sales")
         val items = listOf(Invoice.Item("tea", 2.bd, 5.bd, 10.bd))
         val paid = issuer.createInvoice("tea", sales, customerParty, usd, items, listOf(Invoice.ExtraPayment("tip", 1.bd)))
-        val paidDirectly = issuer.createInvoice("cake", sales, customerParty, usd, items)
+        val issuedAt = Instant.parse("2026-12-01T12:00:00Z")
+        val paidDirectly = issuer.createInvoice("cake", sales, customerParty, usd, items, issuedAt = issuedAt)
         val rejected = issuer.createInvoice("jam", sales, customerParty, usd, items)
         assertEquals(11.bd, paid.checkedInvoice().total)
+        assertEquals(issuedAt, paidDirectly.checkedInvoice().issuedAt)
         assertNull(SignedInvoice.get("no-such-invoice"))
         // an invoice naming the issuer's party but signed by another key
         val forged = Invoice.create("x", issuer.partyId, sales.id, customerParty.id, "USD", items)
