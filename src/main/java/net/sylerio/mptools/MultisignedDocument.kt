@@ -10,6 +10,7 @@ import net.sylerio.boss_serialization_mp.BossEncoder
 import net.sylerio.boss_serialization_mp.BossListEncoder
 import net.sylerio.boss_serialization_mp.BossStruct
 import net.sylerio.bossk.Bossk
+import net.sylerio.unikrypto.HashAlgorithm
 import net.sylerio.unikrypto.PrivateKey
 import net.sylerio.unikrypto.SignedRecord
 import net.sylerio.unikrypto.SigningKey
@@ -29,10 +30,13 @@ class MultisignedDocument<Author>(
 ) {
 
     /**
-     * The map of signatures by their authors, unpacked from [packedSignatures] on first access.
+     * The map of signatures by their authors, unpacked from [packedSignatures] on first access. Only
+     * the signatures made over this very [packedDoc] count.
      */
     val signatures: Map<Author, Signature<Author>> by lazy {
-        packedSignatures.map { Signature<Author>(it) }.map { it.author to it }.toMap()
+        val digest = HashAlgorithm.SHA256.digest(packedDoc)
+        packedSignatures.map { Signature<Author>(it) }.filter { it.documentDigest contentEquals digest }
+            .map { it.author to it }.toMap()
     }
 
     /**
@@ -59,7 +63,7 @@ class MultisignedDocument<Author>(
     @Suppress("NAME_SHADOWING")
     fun addSignature(author: UnitApplication.Author, key: PrivateKey): MultisignedDocument<Author> {
 
-        val packedSignature = SignedRecord.pack(key as SigningKey, SignaturePayload(author))
+        val packedSignature = SignedRecord.pack(key as SigningKey, SignaturePayload(author, HashAlgorithm.SHA256.digest(packedDoc)))
 
         val signatures = this.signatures + (author to Signature(packedSignature))
 
@@ -116,11 +120,18 @@ class MultisignedDocument<Author>(
 
         val signedAt: Instant
             get() = payload.signedAt
+
+        val documentDigest: ByteArray
+            get() = payload.documentDigest
     }
 
     @Serializable
     private class SignaturePayload<Author>(
         val author: Author,
+        /**
+         * SHA-256 digest of the signed document's packed form.
+         */
+        val documentDigest: ByteArray,
         @Serializable(InstantIso8601Serializer::class)
         val signedAt: Instant = Now(),
     )

@@ -7,6 +7,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Instant
 import net.sylerio.boss_serialization.BossDecoder
 import net.sylerio.boss_serialization_mp.BossEncoder
@@ -191,7 +193,7 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
         return generateNewSCK()
     }
 
-    suspend fun connectWithSCK(): Endpoint? {
+    suspend fun connectWithSCK(attempt: Int = 1): Endpoint? {
         try {
             debug { "creating TSK for $sessionId" }
             val clientNonce = Random.nextBytes(32)
@@ -231,18 +233,17 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
                     fatal("SCK must be set")
                 }
             }
-            if (tskGenerationCount >= 3)
+            if (attempt >= 3)
                 throw ParsecAuthenticationException("no suitable service key found")
-            debug { "no known service key found (attempt $tskGenerationCount), refreshing service keys" }
+            debug { "no known service key found (attempt $attempt), refreshing service keys" }
             // not found it: refresh keys and retry
             serviceIds.refresh()
-            // and retry:
-            return null
+            // and retry with the same SCK:
+            return connectWithSCK(attempt + 1)
         } catch (e: ParsecRemoteException) {
             debug { "service rejected our SCK->TSK request: ${e.message}, resetting SCK" }
             SCK = null
-            generateNewSCK()
-            return null
+            return generateNewSCK()
         }
     }
 
@@ -283,8 +284,9 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
      * TSK error response. Also, waits for connection to be ready.
      */
     override suspend fun call(command: String, params: BossStruct): BossStruct {
+        val endpoint = sessionEndpoint
         try {
-            return sessionEndpoint.await().call(command, params)
+            return endpoint.await().call(command, params)
         } catch (e: ParsecRemoteException) {
             warning { "Service error: $e" }
             when (e.code) {
@@ -292,9 +294,8 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
                 "session_not_found",
                 "bad_sck_key" -> {
                     warning { "resetting TSK and reconnecting: $e" }
-                    TSK = null
-                    // we re-established the connection
-                    reconnect()
+                    // we re-established the connection, once for all the calls that failed on this endpoint
+                    reconnect(endpoint)
                     return call(command, params)
                 }
                 else -> throw e.also { ApiException.throwIfKnown(e.code, e.text) }
@@ -310,9 +311,17 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
         sessionEndpoint.invokeOnCompletion { block() }
     }
 
-    suspend fun reconnect() {
-        sessionEndpoint = CompletableDeferred()
-        sessionEndpoint.complete(connect())
+    private val reconnecting = Mutex()
+
+    /**
+     * Reset the TSK and connect anew, unless the [failed] endpoint was already replaced by another reconnect.
+     */
+    suspend fun reconnect(failed: CompletableDeferred<Endpoint> = sessionEndpoint) = reconnecting.withLock {
+        if (failed === sessionEndpoint) {
+            TSK = null
+            sessionEndpoint = CompletableDeferred()
+            sessionEndpoint.complete(connect())
+        }
     }
 
     suspend fun clearTSK() {

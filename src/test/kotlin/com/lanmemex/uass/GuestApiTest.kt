@@ -10,6 +10,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import net.sylerio.unikrypto.asymmetricKeys
 import standin.TestService
@@ -27,9 +28,12 @@ class GuestApiTest {
         if (GuestAPI.currentAccount != null) GuestAPI.signOut()
         assertSame(ServiceState.NotSignedIn, GuestAPI.stateFlow.value)
         val sid = GuestAPI.connection.await().currentSessionId
+        val sckCount = GuestAPI.connection.await().sckGenerationsCount
         TestService.service.forgetSessions()
-        assertTrue(GuestAPI.isLoginNameAvailable(TestService.newLogin()))
+        // calls refused together reconnect once, with one new SCK
+        assertTrue(List(3) { async { GuestAPI.isLoginNameAvailable(TestService.newLogin()) } }.awaitAll().all { it })
         assertNotEquals(sid, GuestAPI.connection.await().currentSessionId)
+        assertEquals(sckCount + 1, GuestAPI.connection.await().sckGenerationsCount)
     }
 
     @Test

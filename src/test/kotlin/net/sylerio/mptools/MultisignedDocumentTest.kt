@@ -38,5 +38,8 @@ class MultisignedDocumentTest {
         val key = asymmetricKeys.generate(1024)
         val twice = empty.setDocument("x").addSignature(Author.Agent, key).addSignature(Author.Agent, key)
         assertEquals(1, twice.packedSignatures.size)
+        // a signature taken over to another document does not count there
+        val moved = MultisignedDocument<Author>(empty.setDocument("y").packedDoc, twice.packedSignatures)
+        assertFalse(moved.isSignedBy(Author.Agent))
     }
 }

@@ -35,7 +35,7 @@ object UNS {
     fun reduce(source: String): String {
         // Lowercases and trims before collapsing, so any run of punctuation or whitespace becomes
         // a single "_". For example, "A - B" becomes "a_b".
-        val noPunctuation = rePunctuation.replace(source.lowercase(Locale.getDefault()).trim(), "_")
+        val noPunctuation = rePunctuation.replace(source.lowercase(Locale.ROOT).trim(), "_")
         // NFKD runs after punctuation is collapsed, so only letters and marks reach the two
         // tables. Compatibility forms such as ligatures split here too.
         val normalized = Normalizer.normalize(noPunctuation,Normalizer.Form.NFKD)
@@ -208,7 +208,7 @@ object UNS {
         в b  # May be similar in uppercase
         
         г 2  # In some fonts. RFC!
-        д
+        д d
         е e
         ж x
         з 3
@@ -223,12 +223,11 @@ object UNS {
         с c
         т t
         у y
-        ф
+        ф f
         х x
         ц u
         ч 4
-        ш
-        щ ш
+        шщ w
         ьъ b
         ы bi
         э 3

@@ -25,6 +25,7 @@ class UNSTest {
         // diacritics drop after NFKD
         assertEquals("j05e", UNS.reduce("José"))
         assertEquals("ex", UNS.reduce("ёж"))
+        assertEquals(UNS.reduce("dfww"), UNS.reduce("дфшщ"))
         assertFailsWith<IllegalArgumentException> { UNS.reduce("a€") }
     }
 }
