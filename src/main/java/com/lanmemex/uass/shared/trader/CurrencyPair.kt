@@ -52,9 +52,11 @@ data class CurrencyPair(
     private fun contains(currency: Currency) = base == currency || quote == currency
 
     /**
-     * Equality compares only the label, so two pairs with the same base and quote are equal even
-     * when their precisions differ.
+     * Equality and hashCode use only the label, so two pairs with the same base and quote are equal
+     * even when their precisions differ.
      */
     override fun equals(other: Any?): Boolean = other is CurrencyPair && other.label == label
+
+    override fun hashCode(): Int = label.hashCode()
 
 }

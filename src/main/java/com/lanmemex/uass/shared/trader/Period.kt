@@ -16,7 +16,7 @@ class Period(val startsAt: Instant, val endsAt: Instant): Comparable<Period> {
 
     constructor(time: Instant, unit: StatTimeUnit) : this(
         unit.periodContaining(time).startsAt,
-        unit.nextPeriod(time).startsAt
+        unit.periodContaining(time).endsAt
     )
 
     override fun compareTo(other: Period): Int {

@@ -22,6 +22,7 @@ class PeriodTest {
         assertEquals(Period(t("20T10:14:00"), t("20T10:15:00")), minute.nextPeriod(at))
         val day = DayStatTimeUnit()
         assertEquals(Period(t("20T00:00:00"), t("21T00:00:00")), day.periodContaining(at))
+        assertEquals(day.periodContaining(at), Period(at, day))
         val previous = day.nextPeriod(at)
         assertEquals("2022-03-19T00:00:00Z...2022-03-20T00:00:00Z", previous.toString())
         assertTrue(previous.beforeEra)

@@ -1,6 +1,7 @@
 package com.lanmemex.uass.shared.api.unit
 
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
+import com.lanmemex.uass.shared.BigDecimalSerializer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.datetime.Instant
 import kotlinx.datetime.serializers.InstantIso8601Serializer
@@ -13,14 +14,17 @@ import net.sylerio.unikrypto.HashAlgorithm
  * Application, the primary document of the UASS. An applicant creates an application to obtain access to the
  * unit or some rights over it.
  */
+@Serializable
 class UnitApplication private constructor(
     val title: String,
     val text: String,
+    @Serializable(with = BigDecimalSerializer::class)
     val amount: BigDecimal,
     val id: String = randomId(17),
     /**
      * Creation time of the application
      */
+    @Serializable(with = InstantIso8601Serializer::class)
     val createdAt: Instant = Now(),
 ) {
 
