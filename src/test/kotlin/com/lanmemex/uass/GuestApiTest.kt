@@ -27,13 +27,14 @@ class GuestApiTest {
         TestService.connect()
         if (GuestAPI.currentAccount != null) GuestAPI.signOut()
         assertSame(ServiceState.NotSignedIn, GuestAPI.stateFlow.value)
-        val sid = GuestAPI.connection.await().currentSessionId
-        val sckCount = GuestAPI.connection.await().sckGenerationsCount
+        val session = GuestAPI.connection.await()
+        val sid = session.currentSessionId
+        val generations = listOf(session.sckGenerationsCount, session.tskGenerationCount)
         TestService.service.forgetSessions()
-        // calls refused together reconnect once, with one new SCK
+        // calls refused together reconnect once, with one new SCK and one new TSK
         assertTrue(List(3) { async { GuestAPI.isLoginNameAvailable(TestService.newLogin()) } }.awaitAll().all { it })
-        assertNotEquals(sid, GuestAPI.connection.await().currentSessionId)
-        assertEquals(sckCount + 1, GuestAPI.connection.await().sckGenerationsCount)
+        assertNotEquals(sid, session.currentSessionId)
+        assertEquals(generations.map { it + 1 }, listOf(session.sckGenerationsCount, session.tskGenerationCount))
     }
 
     @Test
