@@ -1,5 +1,6 @@
 package com.lanmemex.uass
 
+import com.lanmemex.uass.shared.ApiException
 import com.lanmemex.uass.shared.ErrorCode
 import com.lanmemex.uass.shared.api.AsyncBlock
 import com.lanmemex.uass.shared.api.PayloadBlock
@@ -147,6 +148,11 @@ internal class RealtimeChannel private constructor(
             }
         }
         debug { "closing websocket" }
+        // Commands still waiting for an answer fail instead of waiting for ever.
+        mutex.withLock {
+            deferred.values.forEach { it.completeExceptionally(ApiException(ErrorCode.CONNECTION_FAILED, "websocket closed")) }
+            deferred.clear()
+        }
         onConnectionStateChanged(null)
     }
 
@@ -185,6 +191,10 @@ internal class RealtimeChannel private constructor(
                     BossDecoder.decodeFrom(typeOf<BossStruct?>(),
                         Bossk.ByteArrayReader(bossetData)) as BossStruct?
                 })
+            }
+            is PayloadBlock.Error -> {
+                mutex.withLock { deferred.remove(payloadBlock.toId) }
+                    ?.completeExceptionally(ApiException(payloadBlock.code, payloadBlock.text))
             }
             is PayloadBlock.Push -> {
                 // push received
@@ -243,13 +253,13 @@ internal class RealtimeChannel private constructor(
         }
 
         suspend fun watchPair(cp: CurrencyPair, on: Boolean) {
-            // The label is recorded before the command goes out, so each pair sends at most one
-            // Watch.trader command whatever the on flag is.
+            // The label is recorded or dropped before the command goes out, so a command is sent only
+            // when the requested state differs from the current one.
             if (access.withLock {
-                if( cp.label in subscribedPairs)
+                if( (cp.label in subscribedPairs) == on)
                     false
                 else {
-                    subscribedPairs += cp.label
+                    if (on) subscribedPairs += cp.label else subscribedPairs -= cp.label
                     true
                 }
             } ) {

@@ -30,12 +30,12 @@ internal suspend inline fun DefaultClientWebSocketSession.maintainConnectionSess
         channelRef.element,
     )
     channelRef.element?.run {
-        // start suspends while the channel runs. A null state still marks the channel connected
-        // but does not complete _channel.
+        // start suspends while the channel runs. A null state marks the channel disconnected and
+        // does not complete _channel.
         start {
             RealtimeChannel.Companion.debug { "WS inner connection state changed: $it" }
             if (it != null) RealtimeChannel._channel.complete(it)
-            RealtimeChannel._connected.value = true
+            RealtimeChannel._connected.value = (it != null)
         }
     }
     // Reached only after start returns.

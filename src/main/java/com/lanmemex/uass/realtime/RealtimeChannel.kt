@@ -3,6 +3,7 @@
 package com.lanmemex.uass.realtime
 
 import com.lanmemex.uass.GuestAPI
+import com.lanmemex.uass.shared.ApiException
 import com.lanmemex.uass.shared.ErrorCode
 import com.lanmemex.uass.shared.api.AsyncBlock
 import com.lanmemex.uass.shared.api.PayloadBlock
@@ -17,6 +18,7 @@ import io.ktor.http.cio.websocket.send
 import io.ktor.util.encodeBase64
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -227,11 +229,13 @@ class RealtimeChannel internal constructor(
 		))
 	}
 
+	private val forwarding: Job
+
 	init {
 		setLogLevel(Log.Level.DEBUG)
-		globalLaunch {
-			// Each channel forwards its pushes into the shared companion flow, so collectors of
-			// pushes keep receiving after reconnects.
+		forwarding = globalLaunch {
+			// Each channel forwards its pushes into the shared companion flow until it closes, so
+			// collectors of pushes keep receiving after reconnects.
 			_pushes.collect(globalPushes)
 		}
 	}
@@ -274,6 +278,12 @@ class RealtimeChannel internal constructor(
 		debug {
 			"incoming loop exit"
 		}
+		// Commands still waiting for an answer fail instead of waiting for ever.
+		access.withLock {
+			deferred.values.forEach { it.completeExceptionally(ApiException(ErrorCode.CONNECTION_FAILED, "websocket closed")) }
+			deferred.clear()
+		}
+		forwarding.cancel()
 		// Reports the drop so the maintainer marks the link as disconnected.
 		onConnectionStateChanged(null)
 	}
@@ -328,11 +338,14 @@ class RealtimeChannel internal constructor(
 				}
 				d?.complete(block.result)
 			}
+			is PayloadBlock.Error -> {
+				access.withLock { deferred.remove(block.toId) }?.completeExceptionally(ApiException(block.code, block.text))
+			}
 			is PayloadBlock.Push -> {
 				_pushes.emit(block.payload)
 			}
 			else -> {
-				warning { "we can process only response now, skipping $block" }
+				warning { "we can process only responses and pushes now, skipping $block" }
 			}
 		}
 	}

@@ -75,7 +75,8 @@ class SubscriptionManager(
     suspend fun unsubscribe() {
         debug { "called unsubscribe()" }
         if (count > 0) {
-            perform(false)
+            // only the last subscription switches the handler off
+            if (count == 1) perform(false)
             count--
         }
     }

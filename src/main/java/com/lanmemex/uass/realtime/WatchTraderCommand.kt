@@ -10,9 +10,9 @@ private class WatchTraderCommand(private val cp: CurrencyPair, private val on: B
     @OptIn(ExperimentalStdlibApi::class)
     override suspend operator fun invoke(value: Boolean) {
         val channel = RealtimeChannel.channel()
-        // typeOf needs the experimental stdlib opt-in; the struct carries cp and on as
-        // WatchTraderArgs.
-        val struct = BossEncoder.encodeToStruct(typeOf<WatchTraderArgs>(), WatchTraderArgs(cp, on))
+        // typeOf needs the experimental stdlib opt-in; the struct carries cp and the invocation's
+        // value as WatchTraderArgs.
+        val struct = BossEncoder.encodeToStruct(typeOf<WatchTraderArgs>(), WatchTraderArgs(cp, value))
         channel.rawCommand("Watch.trader", struct)
     }
 }

@@ -1,6 +1,7 @@
 package com.lanmemex.uass.realtime
 
 import com.lanmemex.uass.GuestAPI
+import com.lanmemex.uass.shared.ErrorCode
 import com.lanmemex.uass.shared.api.PushPayload.DepthOfMarketChanged
 import com.lanmemex.uass.shared.trader.CurrencyPair
 import com.lanmemex.uass.shared.trader.StatSampleRate
@@ -19,6 +20,7 @@ import net.sylerio.mptools.bd
 import standin.TestService
 import standin.dropSockets
 import standin.timed
+import standin.code
 
 /** The first item of [flow] that passes [until], collected in the background from when its collector gets the pushes. */
 internal suspend fun <T> CoroutineScope.listening(flow: Flow<T>, until: (T) -> Boolean): Deferred<T> {
@@ -73,6 +75,9 @@ class RealtimeTest {
         RealtimeChannel.watchPair(eth, true)
         RealtimeChannel.watchPair(eur, false)
         RealtimeChannel.watchPair(eur, true)
+        RealtimeChannel.watchPair(eur, true)
+        // one of the two watches ends: the pushes go on
+        RealtimeChannel.watchPair(eur, false)
         val first = nextDepth()
         sell(eur)
         assertEquals(eur.label, (first.await() as DepthOfMarketChanged).depthOfMarket.currencyPair.label)
@@ -81,5 +86,15 @@ class RealtimeTest {
         sell(eur)
         sell(eth)
         assertEquals(eth.label, (next.await() as DepthOfMarketChanged).depthOfMarket.currencyPair.label)
+    }
+
+    @Test
+    fun failedCommandsAnswerTheirCallers() = timed {
+        TestService.connect()
+        val old = RealtimeChannel.channel()
+        assertEquals(ErrorCode.UNKNOWN_COMMAND, code { old.command("No.such.command") })
+        // the stand-in drops the socket, without an answer, on a request it can't read
+        assertEquals(ErrorCode.CONNECTION_FAILED, code { old.command("Watch.user") })
+        while (RealtimeChannel.channel() === old) delay(20)
     }
 }
