@@ -14,7 +14,7 @@ class KeyPasswordRequest internal constructor(private val account: UserAccount) 
      * Snapshot taken before this request becomes the current state, restored after a successful
      * password.
      */
-    val lastState: ServiceState = GuestAPI.stateFlow.value as ServiceState
+    val lastState: ServiceState = GuestAPI.stateFlow.value
 
     /**
      * Capacity 2 lets trySend buffer keys without a receiver waiting.

@@ -13,7 +13,6 @@ import net.sylerio.bossk.Bossk
 import net.sylerio.unikrypto.HashAlgorithm
 import net.sylerio.unikrypto.PrivateKey
 import net.sylerio.unikrypto.SignedRecord
-import net.sylerio.unikrypto.SigningKey
 import kotlin.reflect.typeOf
 
 /**
@@ -63,7 +62,7 @@ class MultisignedDocument<Author>(
     @Suppress("NAME_SHADOWING")
     fun addSignature(author: UnitApplication.Author, key: PrivateKey): MultisignedDocument<Author> {
 
-        val packedSignature = SignedRecord.pack(key as SigningKey, SignaturePayload(author, HashAlgorithm.SHA256.digest(packedDoc)))
+        val packedSignature = SignedRecord.pack(key, SignaturePayload(author, HashAlgorithm.SHA256.digest(packedDoc)))
 
         val signatures = this.signatures + (author to Signature(packedSignature))
 

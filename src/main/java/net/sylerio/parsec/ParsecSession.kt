@@ -43,7 +43,7 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
         /**
          * Default storage is memory storage, but could be for persistence
          */
-        var storage = MemoryKVBinaryStorage() as KVBinaryStorage
+        var storage: KVBinaryStorage = MemoryKVBinaryStorage()
 
         var testMode = false
 
@@ -150,7 +150,7 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
                         } else {
                             val ep = Endpoint(rootConnection, tsk, sid)
                             try {
-                                val info = ep.call("getSessionInfo") as BossStruct
+                                val info = ep.call("getSessionInfo")
                                 debug { "session established ($sessionId): info: $info" }
                                 sessionExpiresAt = info["expiresAt"] as? Instant
                                 connectedState.value = true
@@ -207,7 +207,7 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
             val result = rootConnection.call(
                 "createTSK",
                 "signedRecord" to packed
-            ) as BossStruct
+            )
             val sePacked = result.getByteArray("signedEncryptedResult") ?: fatal("invalid createTSK answer")
 
             val sr = SignedRecord.unpack(sePacked)
@@ -253,7 +253,7 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
             val sck = asymmetricKeys.generate(keyStrength)
             try {
                 val rsr: RequestSckResult = BossEncoder.encodeToStruct(RequestSckArgs(sck.publicKey.id.id, testMode))
-                    .let { rootConnection.call("requestSCK", it) as BossStruct }
+                    .let { rootConnection.call("requestSCK", it) }
                     .let { BossDecoder.decodeFrom<BossStruct>(it) }
                     .let { BossDecoder.decodeFrom<RequestSckResult>(it) }
 
@@ -266,7 +266,7 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
                 val regResult = BossEncoder.encodeToStruct(
                     RegisterSCKArgs(rsr.context, solutionRecord)
                 )
-                    .let { rootConnection.call("registerSCK", it) as BossStruct }
+                    .let { rootConnection.call("registerSCK", it) }
                     .let { BossDecoder.decodeFrom<RegisterSCKResult>(it) }
                 sckGenerationsCount++
                 SCK = sck

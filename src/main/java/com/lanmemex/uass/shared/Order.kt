@@ -65,7 +65,7 @@ sealed class Order(
             // is updated.
             if (orderRecord.lastKnownStatus == Status.Executed)
                 GuestAPI.currentAccount?.apply {
-                    canUseExchange = (orderRecord.order as ExchangeAccessOrder).allowApiAccess
+                    canUseExchange = orderRecord.order.allowApiAccess
                 }
         }
         return orderRecord

@@ -6,7 +6,6 @@ import net.sylerio.boss_serialization_mp.BossStruct
 import net.sylerio.bossk.Bossk
 import net.sylerio.unikrypto.PrivateKey
 import net.sylerio.unikrypto.SignedRecord
-import net.sylerio.unikrypto.SigningKey
 
 @Serializable
 data class SignedRecordArgs(
@@ -17,8 +16,6 @@ data class SignedRecordArgs(
 
     companion object {
 
-        // key must be a SigningKey; any other PrivateKey makes the cast below throw
-        // ClassCastException.
         inline operator fun <reified T : Any?> invoke(
             key: PrivateKey,
             payload: T?, nonce: ByteArray? = null
@@ -34,7 +31,7 @@ data class SignedRecordArgs(
                 Bossk.pack(
                     arrayOf(
                         recordType.code,
-                        (key as SigningKey).publicKey.packed,
+                        key.publicKey.packed,
                         key.sign(data, recordType.hashAlgorithm),
                         data
                     )
