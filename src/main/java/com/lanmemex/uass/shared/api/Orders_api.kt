@@ -1,8 +1,10 @@
-@file:kotlinx.serialization.UseSerializers(serializerClasses = [com.lanmemex.uass.shared.BigDecimalSerializer::class])
+@file:UseSerializers(BigDecimalSerializer::class)
 
 package com.lanmemex.uass.shared.api
 
+import com.lanmemex.uass.shared.BigDecimalSerializer
 import com.lanmemex.uass.shared.OrderRecord
+import kotlinx.serialization.UseSerializers
 
 /**
  * Each string names the command, and the type parameters fix its argument and result types.

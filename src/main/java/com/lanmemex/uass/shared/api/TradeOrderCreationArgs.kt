@@ -19,7 +19,7 @@ import kotlinx.serialization.Serializable
  * @property sellAccountId account id for the sell side
  * @property expiresAt expiration time of the order
  */
-@kotlinx.serialization.Serializable
+@Serializable
 data class TradeOrderCreationArgs(
 
     val currencyPair: CurrencyPair,

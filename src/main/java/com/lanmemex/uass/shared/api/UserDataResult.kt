@@ -1,6 +1,7 @@
 package com.lanmemex.uass.shared.api
 
 import kotlinx.datetime.Instant
+import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,6 +9,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 class UserDataResult(val encryptedData: ByteArray,
-                     @kotlinx.serialization.Serializable(with = kotlinx.datetime.serializers.InstantIso8601Serializer::class)
+                     @Serializable(with = InstantIso8601Serializer::class)
                      val createdAt: Instant
 )
