@@ -290,8 +290,7 @@ object GuestAPI : LogTag("GtAPI") {
 
     private val currencyCache = CachedExpression<GetCurrenciesResult>()
 
-    private
-    suspend fun getCurrencyData() = currencyCache.get {
+    private suspend fun getCurrencyData() = currencyCache.get {
         BossDecoder.decodeFrom<GetCurrenciesResult>(
             connection.await().call(UassCommand.GET_CURRENCIES.name, bossStructOf())
         )

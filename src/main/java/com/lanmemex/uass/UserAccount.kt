@@ -475,7 +475,7 @@ class UserAccount(accountInfo: AccountInfo, _passwordKeys: PasswordKeys?=null) :
     /**
      * Fetch and decrypt account data entry modified by [setDataList]
      */
-    @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class, ExperimentalSerializationApi::class)
+    @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
     suspend inline fun <reified T : Any> getDataList(key: String): List<T> {
         return try {
             cmdUserGetData(

@@ -18,9 +18,9 @@ internal suspend inline fun DefaultClientWebSocketSession.maintainConnectionSess
     channelRef: Ref.ObjectRef<RealtimeChannel?>,
 ) {
     if (channelRef.element == null) {
-        RealtimeChannel.Companion.debug { "creating new channel" }
+        RealtimeChannel.debug { "creating new channel" }
     } else {
-        RealtimeChannel.Companion.debug { "reconnecting existing channel" }
+        RealtimeChannel.debug { "reconnecting existing channel" }
     }
     // The previous channel, if any, is handed to the new one before the ref is overwritten, so the
     // ref always ends up holding the newest channel.
@@ -33,11 +33,11 @@ internal suspend inline fun DefaultClientWebSocketSession.maintainConnectionSess
         // start suspends while the channel runs. A null state marks the channel disconnected and
         // does not complete _channel.
         start {
-            RealtimeChannel.Companion.debug { "WS inner connection state changed: $it" }
+            RealtimeChannel.debug { "WS inner connection state changed: $it" }
             if (it != null) RealtimeChannel._channel.complete(it)
             RealtimeChannel._connected.value = (it != null)
         }
     }
     // Reached only after start returns.
-    RealtimeChannel.Companion.debug { "Socket is closed" }
+    RealtimeChannel.debug { "Socket is closed" }
 }

@@ -14,7 +14,6 @@ class SystemLogFlow(private val upstream: Flow<PushPayload>): Flow<PushPayload> 
      * Each collect starts a new collection of upstream and wraps the collector so that only
      * SystemLog payloads reach it.
      */
-    override suspend fun collect(collector: FlowCollector<PushPayload>) = let {
+    override suspend fun collect(collector: FlowCollector<PushPayload>) =
         upstream.collect(SystemLogCollector(collector))
-    }
 }

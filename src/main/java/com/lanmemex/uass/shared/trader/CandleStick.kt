@@ -13,11 +13,10 @@ data class CandleStick(
     val baseVolume: Double = 0.0,
     val quoteVolume: Double = 0.0
 ) {
-    internal
     /**
      * Null unless both open and close are set; e.g. open 10, close 12 gives 11.
      */
-    val median: Double? = if (open != null && close != null)
+    internal val median: Double? = if (open != null && close != null)
                               (open + close) / 2
                           else
                               null

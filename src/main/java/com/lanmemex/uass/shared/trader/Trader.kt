@@ -102,7 +102,7 @@ object Trader : LogTag("XCHG") {
     }
 
     private fun createSnapshotsFlow(currencyPair: CurrencyPair): MutableStateFlow<OrderbookSnapshot?> {
-        info { "creor-1 $currencyPair" };
+        info { "creor-1 $currencyPair" }
         var job: Job? = null
 
         var lastInstant: Instant? = null
