@@ -33,8 +33,7 @@ internal suspend fun registerAccount(
     // The scope returns only after derivation completes, and its failures escape before the try
     // below.
     val passwordKeys = coroutineScope {
-        val d1 = async { derivePasswordKeys(password, derivationParams) }
-        d1.await()
+        async { derivePasswordKeys(password, derivationParams) }.await()
     }
     val mainKey = GuestAPI.keyGenerator.getKey()
     // This key signs the request and is also sent encrypted with the password keys.

@@ -58,10 +58,9 @@ class SignedInvoice(
     val uniqueId by lazy { invoice.uniqueId }
 
     suspend fun checkedInvoice(): Invoice {
-        val i = invoice
-        if (!i.isCorrect) ErrorCode.INVALID_INVOICE.raise("total amount incorrect")
+        if (!invoice.isCorrect) ErrorCode.INVALID_INVOICE.raise("total amount incorrect")
         checkIssuerParty(invoice.issuedBy())
-        return i
+        return invoice
     }
 
     fun checkIssuerParty(issuedBy: Party) {
@@ -166,9 +165,8 @@ class SignedInvoice(
 
         internal suspend fun sign(key: PrivateKey, invoice: Invoice): SignedInvoice {
             if (!invoice.isCorrect) ErrorCode.INVALID_INVOICE.raise("can't pack an incorrect invoice")
-            val id = key.id
             val party = invoice.issuedBy()
-            if (id != party.publicKeyId) ErrorCode.INVALID_INVOICE.raise("signing key does not match party's")
+            if (key.id != party.publicKeyId) ErrorCode.INVALID_INVOICE.raise("signing key does not match party's")
             val type = SignedRecord.Type.default
             // A null struct is packed as an empty one. The same packed bytes are both signed and
             // stored.
