@@ -5,9 +5,9 @@ import com.lanmemex.uass.shared.AccountInfo
 /**
  * Log message supplier naming the remembered login.
  */
-internal class AccountRememberedMessage(val uai: AccountInfo) : () -> String {
+internal class AccountRememberedMessage(val accountInfo: AccountInfo) : () -> String {
     override fun invoke(): String {
-        return "found saved user account: ${uai.loginName}, remembering user"
+        return "found saved user account: ${accountInfo.loginName}, remembering user"
     }
 
 }

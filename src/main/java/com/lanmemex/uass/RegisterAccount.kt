@@ -38,13 +38,13 @@ internal suspend fun registerAccount(
     val mainKey = GuestAPI.keyGenerator.getKey()
     // This key signs the request and is also sent encrypted with the password keys.
     val loginKey = GuestAPI.keyGenerator.getKey()
-    val kr = Keyring(
+    val keyring = Keyring(
         "main" to mainKey,
         "data" to symmetricKeys.random()
     )
     // API and other failures become RegistrationResult values instead of propagating.
     return try {
-        val encryptedRecord = passwordKeys.encryptKeyring(kr)
+        val encryptedRecord = passwordKeys.encryptKeyring(keyring)
         val res: AccountInfo =
             UassCommand.AUTH_REGISTER.call(
                 GuestAPI.connection,

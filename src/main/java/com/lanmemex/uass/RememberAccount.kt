@@ -4,9 +4,9 @@ import com.lanmemex.uass.shared.AccountInfo
 
 import net.sylerio.mptools.reportExceptions
 
-internal suspend fun rememberAccount(uai: AccountInfo) {
+internal suspend fun rememberAccount(accountInfo: AccountInfo) {
     // Failures are passed to reportExceptions with GuestAPI rather than thrown to the caller.
     reportExceptions(GuestAPI) {
-        GuestAPI.updateAccount(UserAccount(uai))
+        GuestAPI.updateAccount(UserAccount(accountInfo))
     }
 }

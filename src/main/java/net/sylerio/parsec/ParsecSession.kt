@@ -208,12 +208,12 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
                 "createTSK",
                 "signedRecord" to packed
             )
-            val sePacked = result.getByteArray("signedEncryptedResult") ?: fatal("invalid createTSK answer")
+            val signedEncryptedResult = result.getByteArray("signedEncryptedResult") ?: fatal("invalid createTSK answer")
 
-            val sr = SignedRecord.unpack(sePacked)
+            val sr = SignedRecord.unpack(signedEncryptedResult)
             // we check the answer and create a session if it is ok
-            val rclientNonce = sr.payload.getByteArray("clientNonce")
-            if (!(clientNonce contentEquals rclientNonce))
+            val returnedClientNonce = sr.payload.getByteArray("clientNonce")
+            if (!(clientNonce contentEquals returnedClientNonce))
                 throw ParsecAuthenticationException("invalid nonce")
 
             tskGenerationCount++
@@ -252,19 +252,19 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
         while (true) {
             val sck = asymmetricKeys.generate(keyStrength)
             try {
-                val rsr: RequestSckResult = BossEncoder.encodeToStruct(RequestSckArgs(sck.publicKey.id.id, testMode))
+                val requestSckResult: RequestSckResult = BossEncoder.encodeToStruct(RequestSckArgs(sck.publicKey.id.id, testMode))
                     .let { rootConnection.call("requestSCK", it) }
                     .let { BossDecoder.decodeFrom<BossStruct>(it) }
                     .let { BossDecoder.decodeFrom<RequestSckResult>(it) }
 
-                val task = rsr.pOWTask
+                val task = requestSckResult.pOWTask
                 debug { "Got a POWTask, calculating solution length=${task.length}" }
 
                 val solutionRecord = SignedRecord.pack(sck, "POWResult" to task.solve())
 
                 debug { "POW task solved, registering SCK" }
                 val regResult = BossEncoder.encodeToStruct(
-                    RegisterSCKArgs(rsr.context, solutionRecord)
+                    RegisterSCKArgs(requestSckResult.context, solutionRecord)
                 )
                     .let { rootConnection.call("registerSCK", it) }
                     .let { BossDecoder.decodeFrom<RegisterSCKResult>(it) }

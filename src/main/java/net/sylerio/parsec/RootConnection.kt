@@ -33,9 +33,9 @@ class RootConnection(val url: String) : ParsecConnection {
             }
         )
         // The whole response body is read into memory and decoded as one ParsecResult.
-        val bs: ByteArray = response.receive()
+        val body: ByteArray = response.receive()
         val answer: ParsecResult<BossStruct> =
-            BossDecoder.decodeFrom(Bossk.ByteArrayReader(bs))
+            BossDecoder.decodeFrom(Bossk.ByteArrayReader(body))
 
         if( traceCommands ) println("RC:<< $answer")
 

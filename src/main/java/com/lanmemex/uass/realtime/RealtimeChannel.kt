@@ -116,9 +116,9 @@ class RealtimeChannel internal constructor(
 						debug { "trying connecting push channel" }
 
 						val session = GuestAPI.connection.await()
-						val db = session.rootConnection
+						val rootConnection = session.rootConnection
 
-						val rootUrl = db.url.let {
+						val rootUrl = rootConnection.url.let {
 							when {
 								it.startsWith("https://") -> "wss" + it.substring(5)
 								it.startsWith("http://") -> "ws" + it.substring(4)
@@ -127,7 +127,7 @@ class RealtimeChannel internal constructor(
 						}
 						val url = rootUrl.replace("/p1", "/push1")
 						debug { "webscoket url is: $url" }
-						db.client.webSocket(url) {
+						rootConnection.client.webSocket(url) {
 							// Passing the previous channel lets the new one take over its
 							// subscription managers (pairs, user, logs) across reconnects.
 							RealtimeChannel(this, session, lastChannel).run {

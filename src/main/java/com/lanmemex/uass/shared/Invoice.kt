@@ -40,8 +40,8 @@ data class Invoice(
                 // cached.
                 return@lazy false
             acc + item.amount
-        } + extraPayments.fold(0.bd) { acc: BigDecimal, epmt ->
-            acc + epmt.value
+        } + extraPayments.fold(0.bd) { acc: BigDecimal, extraPayment ->
+            acc + extraPayment.value
         } == total
     }
 
@@ -105,8 +105,8 @@ data class Invoice(
                 issuerAccountId,
                 customerPartyId,
                 items.fold(0.bd) { acc: BigDecimal, item: Item -> acc + item.amount }
-                        + extras.fold(0.bd) { acc: BigDecimal, epmt: ExtraPayment ->
-                    acc + epmt.value
+                        + extras.fold(0.bd) { acc: BigDecimal, extraPayment: ExtraPayment ->
+                    acc + extraPayment.value
                 },
                 currencyCode,
                 title,

@@ -99,9 +99,9 @@ object UNS {
 
     private fun readXlat(xlat: String,missing: String?): MutableMap<Char, String> {
         val all = HashMap<Char,String>()
-        for( l in xlat.lines() ) {
+        for( rawLine in xlat.lines() ) {
             // Text after '#' is a comment, so '#' itself can never be a key.
-            val line = l.split('#', limit = 2)[0].trim()
+            val line = rawLine.split('#', limit = 2)[0].trim()
 
             try {
                 if( line.isNotBlank()) {

@@ -31,14 +31,14 @@ data class CandleStick(
 
             // Open and close mirror each other around base, so median equals base.
             val open = base + change
-            val end = base - change
-            val min = minOf(open, end)
-            val max = maxOf(open, end)
+            val close = base - change
+            val min = minOf(open, close)
+            val max = maxOf(open, close)
 
             // Wicks reach up to abs(change) beyond the body.
             return CandleStick(
                 open = open,
-                close = end,
+                close = close,
                 min = min - absChange * Random.nextDouble(),
                 max = max + absChange * Random.nextDouble(),
             )

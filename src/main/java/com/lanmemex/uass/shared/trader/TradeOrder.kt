@@ -39,8 +39,8 @@ data class TradeOrder(
 
     override fun toString(): String {
         val op = if( isBuy ) "Buy " else "Sell"
-        val anMark = if( isAllOrNothing ) ":A/N" else ""
-        val price = limit?.let { "@${it.toPlainString()}$anMark" } ?: "@market"
+        val allOrNothingMark = if( isAllOrNothing ) ":A/N" else ""
+        val price = limit?.let { "@${it.toPlainString()}$allOrNothingMark" } ?: "@market"
         val by = expiresAt?.let { " by $it" } ?: ""
         // A stop condition reads "met" once the order is ACTIVE and "when" in every other status,
         // including NEW.
