@@ -182,18 +182,11 @@ class ParsecSession(builderCallback: ParsecSession.Builder.()->Unit) : ParsecCon
      * it automatically restarts itself with new SCK.
      */
     suspend fun startSession(): Endpoint {
-        SCK?.also {
-            val ok = connectWithSCK()
-            if (ok != null) return ok
-            else {
-                debug { "could not connect with SCK, resetting it" }
-                SCK = null
-            }
-        }
+        SCK?.also { return connectWithSCK() }
         return generateNewSCK()
     }
 
-    suspend fun connectWithSCK(attempt: Int = 1): Endpoint? {
+    suspend fun connectWithSCK(attempt: Int = 1): Endpoint {
         try {
             debug { "creating TSK for $sessionId" }
             val clientNonce = Random.nextBytes(32)
